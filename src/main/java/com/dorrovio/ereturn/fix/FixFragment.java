@@ -55,6 +55,7 @@ public class FixFragment extends Fragment {
 		dataRecovery.setName(getString(R.string.disk_data_recovery));
 		dataRecovery.setDescription(getString(R.string.disk_data_recovery_slogan));
 		dataRecovery.setIconId(R.drawable.data_recovery);
+		functionEntities.add(dataRecovery);
 		mAdapter = new GridViewAdapter(context, functionEntities);
 	}
 	

@@ -1,11 +1,11 @@
 package com.dorrovio.ereturn.net;
 
 /**
- * Endpoint URLs are built by concatenating onto URL once, when the class initializes. Reassigning
+ * URL is read from the system property "ereturn.url", defaulting to the given address. Endpoint URLs are built by concatenating onto URL once, when the class initializes. Reassigning
  * URL afterwards does not change the derived fields.
  */
 public class URLTools {
-	public static String URL = "https://ereturn.example";
+	public static String URL = System.getProperty("ereturn.url", "https://ereturn.example");
 	// 登录==》POST
 	public static String URL_Login = URL + "/oauth/token";
 	public static String URL_Register = URL + "/users.json";

@@ -86,7 +86,7 @@ public class EditAddressActivity extends BaseActivity implements TextWatcher{
 	/**
 	 * Sent as the default flag on submit; set from the stored address and then from the checkbox.
 	 */
-	private String isDefaultAddress = "fault";
+	private String isDefaultAddress = "false";
 	
 	public MyLocation.LocationResult locationResult = new MyLocation.LocationResult() {
 		@Override
@@ -221,9 +221,9 @@ public class EditAddressActivity extends BaseActivity implements TextWatcher{
 	 */
 	private void initTitlebar() {
 		if (type == EDIT_ADDRESS) {
-			TitlebarUtil.setTitle(this, R.string.title_activity_add_address);
-		}else if (type == ADD_ADDRESS) {
 			TitlebarUtil.setTitle(this, R.string.title_activity_edit_address);
+		}else if (type == ADD_ADDRESS) {
+			TitlebarUtil.setTitle(this, R.string.title_activity_add_address);
 		}
 		TitlebarUtil.showLeftFirstButton(this).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -340,7 +340,7 @@ public class EditAddressActivity extends BaseActivity implements TextWatcher{
 				if (isChecked == true) {
 					isDefaultAddress = "true";
 				}else{
-					isDefaultAddress = "fault";
+					isDefaultAddress = "false";
 				}
 			}
 		});

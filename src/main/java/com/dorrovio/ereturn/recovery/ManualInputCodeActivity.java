@@ -138,7 +138,7 @@ public class ManualInputCodeActivity extends BaseActivity {
             public void onClick(View v) {
                 hideKeyboard();
                 iv_pic.setImageResource(R.drawable.pic_serial_number);
-                mPopupWindow.showAtLocation(findViewById(R.id.activity_manual_input_code_ll_bg), Gravity.CENTER, 0, 0);
+                mPopupWindow.showAtLocation((View) findViewById(R.id.activity_manual_input_code_ll_bg), Gravity.CENTER, 0, 0);
             }
         });
 
@@ -147,7 +147,7 @@ public class ManualInputCodeActivity extends BaseActivity {
             public void onClick(View v) {
                 hideKeyboard();
                 iv_pic.setImageResource(R.drawable.pic_model_number);
-                mPopupWindow.showAtLocation(findViewById(R.id.activity_manual_input_code_ll_bg), Gravity.CENTER, 0, 0);
+                mPopupWindow.showAtLocation((View) findViewById(R.id.activity_manual_input_code_ll_bg), Gravity.CENTER, 0, 0);
             }
         });
 

@@ -212,6 +212,8 @@ public final class HttpUtils_2 {
 		if (response.has("access_token")) {
 			try {
 				App.getInstance().setAccessToken(response.getString("access_token"));
+				// The waiting request goes out with the client's header, so it gets the new token too.
+				addHeader("Authorization", "Bearer " + response.getString("access_token"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

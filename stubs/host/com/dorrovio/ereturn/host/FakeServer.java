@@ -240,6 +240,9 @@ public final class FakeServer {
 		}
 		byte[] b = GSON.toJson(r[1]).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		// One request per connection: a kept-alive connection that the server has since closed made
+		// loopj's next request on it fail ("Connection has been shut down").
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders((Integer) r[0], b.length);
 		ex.getResponseBody().write(b);
 		ex.close();

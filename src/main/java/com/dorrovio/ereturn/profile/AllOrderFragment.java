@@ -163,6 +163,7 @@ public class AllOrderFragment extends Fragment implements XListView.IXListViewLi
 		builder.setPositiveButton(R.string.dialog_btn_enter_waybill,  
 				new DialogInterface.OnClickListener() {  
 					public void onClick(DialogInterface dialog, int which) {  
+						OrderAdapter.click_item = position;
 						Intent intent = new Intent(getActivity(),WaybillActivity.class);
 						intent.putExtra("orderEntity", (Serializable) orderEntities.get(position));
 						startActivityForResult(intent, Constants.REQUEST_CODE_ENTER_WAYBILL);
@@ -334,7 +335,7 @@ public class AllOrderFragment extends Fragment implements XListView.IXListViewLi
 			mAdapter.updateItem(hadChangeWaybillOrderEntity, OrderAdapter.click_item);
 		}else if(resultCode == RESULT_CODE_PAY_FINISH){
 			OrderEntity orderEntity = (OrderEntity) data.getExtras().getSerializable("orderEntity");
-			mAdapter.updateItem(orderEntity, current_seleted_item_position);
+			mAdapter.updateItem(orderEntity, OrderAdapter.click_item);
 		}
 	}
 

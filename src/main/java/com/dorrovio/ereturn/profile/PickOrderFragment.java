@@ -321,6 +321,7 @@ public class PickOrderFragment extends Fragment implements XListView.IXListViewL
         builder.setPositiveButton(R.string.dialog_btn_enter_waybill, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                OrderAdapter.click_item = position;
                 Intent intent = new Intent(getActivity(), WaybillActivity.class);
                 intent.putExtra("orderEntity", orderEntities.get(position));
                 startActivityForResult(intent, Constants.REQUEST_CODE_ENTER_WAYBILL);

@@ -46,6 +46,9 @@ public class FixTest extends ScreenTestSupport {
 
     /** The result screen of a warranty check. */
     static CheckResultActivity check(ManualInputCodeActivity input, String model, String serial) {
+        while (shadowOf(input).getNextStartedActivity() != null) {
+            // screens started before this check
+        }
         type(input, model, serial);
         waitFor(() -> shadowOf(input).peekNextStartedActivity() != null);
         return follow(input, CheckResultActivity.class);

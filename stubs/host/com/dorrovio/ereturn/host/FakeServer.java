@@ -526,12 +526,12 @@ public final class FakeServer {
 		return ok(map("status", true, "data", o));
 	}
 
-	/** A wait_affirm order whose confirm_deadline has passed is timeout. */
+	/** A wait_affirm order whose confirm_deadline has passed is canceled, as the app's countdown shows. */
 	private static Map<String, Object> refresh(Map<String, Object> o) {
 		if (o != null && "wait_affirm".equals(o.get("state")) && (Long) o.get("confirm_deadline") > 0
 				&& (Long) o.get("confirm_deadline") < System.currentTimeMillis() / 1000) {
-			o.put("state", "timeout");
-			o.put("chinese_state", STATES.get("timeout"));
+			o.put("state", "canceled");
+			o.put("chinese_state", STATES.get("canceled"));
 		}
 		return o;
 	}

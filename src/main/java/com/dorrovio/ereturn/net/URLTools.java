@@ -1,8 +1,9 @@
 package com.dorrovio.ereturn.net;
 
 /**
- * URL is read from the system property "ereturn.url", defaulting to the given address. Endpoint URLs are built by concatenating onto URL once, when the class initializes. Reassigning
- * URL afterwards does not change the derived fields.
+ * URL is read from the system property "ereturn.url", defaulting to the given address. Endpoint
+ * URLs are built by concatenating onto URL once, when the class initializes. Reassigning URL
+ * afterwards does not change the derived fields.
  */
 public class URLTools {
 	public static String URL = System.getProperty("ereturn.url", "https://ereturn.example");

@@ -225,10 +225,6 @@ public class AccountTest extends ScreenTestSupport {
         type(verify, CODE, FakeServer.lastCode(phone));
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static void assertNew(String createdAt) {
         long age = System.currentTimeMillis() / 1000 - Long.parseLong(createdAt);
         assertTrue(age >= 0 && age < 60);

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -144,14 +143,6 @@ public class AddressTest extends ScreenTestSupport {
         Intent back = shadowOf(from).getNextStartedActivity();
         assertEquals(EditAddressActivity.class.getName(), back.getComponent().getClassName());
         return back;
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String row(ListView list, int position, int id) {

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.dorrovio.ereturn.fix.DataRecoveryActivity;
 import com.dorrovio.ereturn.fix.ReadmeActivity;
@@ -52,10 +51,6 @@ public class FixTest extends ScreenTestSupport {
         type(input, model, serial);
         waitFor(() -> shadowOf(input).peekNextStartedActivity() != null);
         return follow(input, CheckResultActivity.class);
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

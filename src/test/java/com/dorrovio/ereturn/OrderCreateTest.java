@@ -1,9 +1,7 @@
 package com.dorrovio.ereturn;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorrovio.ereturn.fix.RepairOrderActivity;
 import com.dorrovio.ereturn.host.FakeServer;
@@ -106,9 +104,5 @@ public class OrderCreateTest extends ScreenTestSupport {
         p.setUnique_id(uniqueId);
         p.setSeries_number(serial);
         p.save();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,9 +1,7 @@
 package com.dorrovio.ereturn;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorrovio.ereturn.host.FakeServer;
 import com.dorrovio.ereturn.profile.MyOrderActivity;
@@ -111,9 +109,5 @@ public class OrderDetailTest extends ScreenTestSupport {
         if (!detail.isFinishing()) detail.findViewById(R.id.titlebar_ib_left_first).performClick();
         ShadowActivity.IntentForResult started = shadowOf(orders).getNextStartedActivityForResult();
         shadowOf(orders).receiveResult(started.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

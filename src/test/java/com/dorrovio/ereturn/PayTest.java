@@ -77,9 +77,9 @@ public class PayTest extends ScreenTestSupport {
         assertEquals(Constants.RESULT_CODE_PAY_FINISH, shadowOf(pay).getResultCode());
 
         WaybillTest.giveBack(detail, pay);
-        assertEquals("寄送中", WaybillTest.text(detail, R.id.activity_order_detail_tv_state));
-        assertEquals("确认寄出", WaybillTest.text(detail, R.id.activity_order_detail_tv_order_cancel));
-        assertEquals("查看地址", WaybillTest.text(detail, R.id.activity_order_detail_tv_order_pay));
+        assertEquals("寄送中", text(detail, R.id.activity_order_detail_tv_state));
+        assertEquals("确认寄出", text(detail, R.id.activity_order_detail_tv_order_cancel));
+        assertEquals("查看地址", text(detail, R.id.activity_order_detail_tv_order_pay));
     }
 
     @Test
@@ -91,10 +91,10 @@ public class PayTest extends ScreenTestSupport {
         PayActivity pay = pay(detail);
         assertEquals(FakeServer.order(order.getUnique_id()).get("recovery_payment_number"), WXApiStandIn.lastPayReq.prepayId);
         assertEquals("150.0", WXApiStandIn.lastPayReq.extData);
-        assertEquals("维修费： ¥150.0", WaybillTest.text(pay, R.id.activity_pay_tv_amount));
+        assertEquals("维修费： ¥150.0", text(pay, R.id.activity_pay_tv_amount));
 
         WaybillTest.giveBack(detail, pay);
-        assertEquals("维修中", WaybillTest.text(detail, R.id.activity_order_detail_tv_state));
+        assertEquals("维修中", text(detail, R.id.activity_order_detail_tv_state));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.dorrovio.ereturn;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dorrovio.ereturn.host.FakeServer;
 
@@ -81,6 +83,14 @@ public abstract class ScreenTestSupport {
 
     protected static <T extends Activity> T start(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Builds the activity that the given one started last, as the system would. */

@@ -59,10 +59,6 @@ public class WaybillTest extends ScreenTestSupport {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String sendMailNo(OrderEntity order) {
         return (String) FakeServer.order(order.getUnique_id()).get("send_mail_no");
     }

@@ -8,15 +8,14 @@ import android.database.sqlite.SQLiteDatabase;
 import org.litepal.tablemanager.Connector;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * A model's table is its lower-case simple class name, with an "id" primary key and one column per
- * declared non-static field of type String, int, long, boolean, float or double (and their boxes).
- * The model's own "id" field, if any, receives the row id.
+ * declared String or boolean field, the types its callers' model has. The model's own long "id"
+ * field receives the row id.
  */
 public class DataSupport {
 
@@ -27,30 +26,17 @@ public class DataSupport {
             ContentValues values = new ContentValues();
             for (Field f : columns(getClass())) {
                 Object v = f.get(this);
-                if (v == null) {
-                    values.putNull(f.getName());
-                } else if (v instanceof Boolean) {
-                    values.put(f.getName(), (Boolean) v ? 1 : 0);
-                } else if (v instanceof Float || v instanceof Double) {
-                    values.put(f.getName(), ((Number) v).doubleValue());
-                } else if (v instanceof Number) {
-                    values.put(f.getName(), ((Number) v).longValue());
+                if (v instanceof Boolean) {
+                    values.put(f.getName(), (Boolean) v);
                 } else {
-                    values.put(f.getName(), v.toString());
+                    values.put(f.getName(), (String) v);
                 }
             }
             long id = db.insert(tableName(getClass()), "id", values);
             if (id == -1) {
                 return false;
             }
-            Field idField = idField(getClass());
-            if (idField != null) {
-                if (idField.getType() == int.class || idField.getType() == Integer.class) {
-                    idField.set(this, (int) id);
-                } else {
-                    idField.set(this, id);
-                }
-            }
+            idField(getClass()).set(this, id);
             return true;
         } catch (Exception e) {
             return false;
@@ -83,31 +69,12 @@ public class DataSupport {
             Cursor cursor = table(modelClass).query(tableName(modelClass), null,
                     conditions.length > 0 ? conditions[0] : null, args(conditions), null, null, "id");
             try {
-                List<Field> fields = columns(modelClass);
-                if (idField(modelClass) != null) {
-                    fields.add(idField(modelClass));
-                }
                 while (cursor.moveToNext()) {
                     T model = modelClass.getDeclaredConstructor().newInstance();
-                    for (Field f : fields) {
+                    idField(modelClass).set(model, cursor.getLong(cursor.getColumnIndex("id")));
+                    for (Field f : columns(modelClass)) {
                         int i = cursor.getColumnIndex(f.getName());
-                        if (cursor.isNull(i)) {
-                            continue;
-                        }
-                        Class<?> t = f.getType();
-                        if (t == String.class) {
-                            f.set(model, cursor.getString(i));
-                        } else if (t == int.class || t == Integer.class) {
-                            f.set(model, cursor.getInt(i));
-                        } else if (t == long.class || t == Long.class) {
-                            f.set(model, cursor.getLong(i));
-                        } else if (t == boolean.class || t == Boolean.class) {
-                            f.set(model, cursor.getInt(i) != 0);
-                        } else if (t == float.class || t == Float.class) {
-                            f.set(model, cursor.getFloat(i));
-                        } else {
-                            f.set(model, cursor.getDouble(i));
-                        }
+                        f.set(model, f.getType() == boolean.class ? (Object) (cursor.getInt(i) != 0) : cursor.getString(i));
                     }
                     models.add(model);
                 }
@@ -133,33 +100,23 @@ public class DataSupport {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + tableName(modelClass)
                 + " (id INTEGER PRIMARY KEY AUTOINCREMENT");
         for (Field f : columns(modelClass)) {
-            Class<?> t = f.getType();
-            sql.append(", ").append(f.getName()).append(t == String.class ? " TEXT"
-                    : t == float.class || t == Float.class || t == double.class || t == Double.class ? " REAL" : " INTEGER");
+            sql.append(", ").append(f.getName()).append(f.getType() == String.class ? " TEXT" : " INTEGER");
         }
         SQLiteDatabase db = Connector.getDatabase();
         db.execSQL(sql.append(")").toString());
         return db;
     }
 
-    private static Field idField(Class<?> modelClass) {
-        for (Field f : modelClass.getDeclaredFields()) {
-            if (f.getName().equals("id") && !Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                return f;
-            }
-        }
-        return null;
+    private static Field idField(Class<?> modelClass) throws NoSuchFieldException {
+        Field f = modelClass.getDeclaredField("id");
+        f.setAccessible(true);
+        return f;
     }
-
-    private static final List<Class<?>> TYPES = Arrays.<Class<?>>asList(String.class, int.class, Integer.class,
-            long.class, Long.class, boolean.class, Boolean.class, float.class, Float.class, double.class, Double.class);
 
     private static List<Field> columns(Class<?> modelClass) {
         List<Field> fields = new ArrayList<Field>();
         for (Field f : modelClass.getDeclaredFields()) {
-            if (!Modifier.isStatic(f.getModifiers()) && !f.isSynthetic() && !f.getName().equals("id")
-                    && TYPES.contains(f.getType())) {
+            if (f.getType() == String.class || f.getType() == boolean.class) {
                 f.setAccessible(true);
                 fields.add(f);
             }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,7 +58,7 @@ public class AreaTest extends ScreenTestSupport {
         MainActivity fixTab = start(MainActivity.class);
         FixTest.tapTile(fixTab, 1);
         DataRecoveryActivity recovery = follow(fixTab, DataRecoveryActivity.class);
-        ((EditText) recovery.findViewById(R.id.activity_data_recovery_et_serial_number)).setText("5VMJ8QXA");
+        type(recovery, R.id.activity_data_recovery_et_serial_number, "5VMJ8QXA");
         recovery.findViewById(R.id.activity_data_recovery_cb_had_consent_agreement).performClick();
         recovery.findViewById(R.id.activity_data_recovery_btn_add_to_fix_area).performClick();
 

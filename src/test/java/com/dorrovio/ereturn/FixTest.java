@@ -38,8 +38,8 @@ public class FixTest extends ScreenTestSupport {
 
     /** Types model and serial into the manual input and submits. */
     private static void type(ManualInputCodeActivity input, String model, String serial) {
-        ((EditText) input.findViewById(R.id.activity_manual_input_code_et_model_number)).setText(model);
-        ((EditText) input.findViewById(R.id.activity_manual_input_code_et_serial_number)).setText(serial);
+        type(input, R.id.activity_manual_input_code_et_model_number, model);
+        type(input, R.id.activity_manual_input_code_et_serial_number, serial);
         input.findViewById(R.id.activity_manual_input_code_btn_summit).performClick();
     }
 
@@ -113,7 +113,7 @@ public class FixTest extends ScreenTestSupport {
         DataRecoveryActivity recovery = follow(main, DataRecoveryActivity.class);
         Button add = recovery.findViewById(R.id.activity_data_recovery_btn_add_to_fix_area);
         Button submit = recovery.findViewById(R.id.activity_data_recovery_btn_summit_fix);
-        ((EditText) recovery.findViewById(R.id.activity_data_recovery_et_serial_number)).setText("5VMJ8QXA");
+        type(recovery, R.id.activity_data_recovery_et_serial_number, "5VMJ8QXA");
         assertFalse(add.isEnabled());
         recovery.findViewById(R.id.activity_data_recovery_cb_had_consent_agreement).performClick();
         assertTrue(add.isEnabled() && submit.isEnabled());

@@ -80,7 +80,7 @@ public class WaybillTest extends ScreenTestSupport {
         assertEquals("确认寄出", tv_enter.getText().toString());
         tv_enter.performClick();
         WaybillActivity waybill = follow(detail, WaybillActivity.class);
-        ((EditText) waybill.findViewById(R.id.activity_waybill_et_waybill)).setText("123456789012");
+        type(waybill, R.id.activity_waybill_et_waybill, "123456789012");
         waybill.findViewById(R.id.activity_waybill_btn_save).performClick();
         waitFor(waybill::isFinishing);
         assertEquals("123456789012", sendMailNo(order));
@@ -98,7 +98,7 @@ public class WaybillTest extends ScreenTestSupport {
         WaybillActivity waybill = start(WaybillActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WaybillActivity.class).putExtra("orderEntity", order));
         Button btn_save = waybill.findViewById(R.id.activity_waybill_btn_save);
-        ((EditText) waybill.findViewById(R.id.activity_waybill_et_waybill)).setText("12345678901");
+        type(waybill, R.id.activity_waybill_et_waybill, "12345678901");
         assertFalse(btn_save.isEnabled());
 
         scan(waybill, "SF1234567890");

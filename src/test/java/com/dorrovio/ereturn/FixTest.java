@@ -69,6 +69,8 @@ public class FixTest extends ScreenTestSupport {
         assertEquals(RepairOrderActivity.class.getName(), order.getComponent().getClassName());
         List<?> products = (List<?>) order.getSerializableExtra("product");
         assertEquals("SGT0001", ((ProductEntity) products.get(0)).getUnique_id());
+        result.findViewById(R.id.activity_check_result_btn_summit_order).performClick();
+        assertEquals(1, ((List<?>) shadowOf(result).getNextStartedActivity().getSerializableExtra("product")).size());
 
         result.findViewById(R.id.activity_check_result_btn_add_to_area).performClick();
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
@@ -129,6 +131,11 @@ public class FixTest extends ScreenTestSupport {
         assertEquals(RepairOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("3", order.getStringExtra("brand_id"));
         assertEquals("5VMJ8QXA", ((ProductEntity) ((List<?>) order.getSerializableExtra("product")).get(0)).getSeries_number());
+        type(recovery, R.id.activity_data_recovery_et_serial_number, "6XN2T9QB");
+        submit.performClick();
+        List<?> products = (List<?>) shadowOf(recovery).getNextStartedActivity().getSerializableExtra("product");
+        assertEquals(1, products.size());
+        assertEquals("6XN2T9QB", ((ProductEntity) products.get(0)).getSeries_number());
 
         add.performClick();
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());

@@ -58,7 +58,8 @@ public class PayTest extends ScreenTestSupport {
     public void unpaidOrderStaysUnpaid() {
         OrderEntity order = WaybillTest.order("wait_pay");
         String old = order.getExpress_payment_number();
-        PayActivity pay = pay(WaybillTest.detail(order));
+        OrderDetailActivity detail = WaybillTest.detail(order);
+        PayActivity pay = pay(detail);
 
         String fresh = (String) FakeServer.order(order.getUnique_id()).get("express_payment_number");
         assertNotEquals(old, fresh);
@@ -67,6 +68,12 @@ public class PayTest extends ScreenTestSupport {
         assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
         assertFalse(pay.isFinishing());
         assertEquals("wait_pay", FakeServer.order(order.getUnique_id()).get("state"));
+
+        // On a device the pay screen changed only its own parcelled copy: the detail screen pays again with the old number.
+        order.setExpress_payment_number(old);
+        pay(detail);
+        assertNotEquals(fresh, WXApiStandIn.lastPayReq.prepayId);
+        assertEquals(FakeServer.order(order.getUnique_id()).get("express_payment_number"), WXApiStandIn.lastPayReq.prepayId);
     }
 
     @Test

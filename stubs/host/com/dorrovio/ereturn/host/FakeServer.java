@@ -1,9 +1,9 @@
 /*
  * Stands in for the app's REST server (not available here). A small in-memory replacement written from
- * the app's callers (net/WebServiceUtils, net/HttpUtils_2 and the screens that read the replies); see
- * /work/shared/SERVER.md. It listens on 127.0.0.1 (port from the system property "ereturn.port", else a
- * free one), reads stubs/host/seed.json and src/main/assets/district.csv relative to the working
- * directory (the project root), and computes every reply from what it holds.
+ * the app's callers (net/WebServiceUtils, net/HttpUtils_2 and the screens that read the replies). It
+ * listens on 127.0.0.1 (port from the system property "ereturn.port", else a free one), reads
+ * stubs/host/seed.json and src/main/assets/district.csv relative to the working directory (the project
+ * root), and computes every reply from what it holds.
  *
  * Java calls for tests and the launcher (one server per JVM; all static):
  *   start() -> base URL; url(); startAndPoint(): start() and System.setProperty("ereturn.url", url)
@@ -73,6 +73,8 @@ public final class FakeServer {
 	private static final Map<String, Map<String, Object>> orders = new HashMap<>();
 	/** mail number -> events {remark, accept_time}, oldest first */
 	private static final Map<String, List<String[]>> routes = new HashMap<>();
+	/** a payment number that was replaced -> the number that replaced it */
+	private static final Map<String, String> replacedPaymentNumbers = new HashMap<>();
 
 	private static final class Seed {
 		Map<String, String> brands;
@@ -356,16 +358,20 @@ public final class FakeServer {
 				int from = Math.min(list.size(), (Integer.parseInt(p.getOrDefault("page", "1")) - 1) * perPage);
 				return ok(map("status", true, "data", list.subList(from, Math.min(list.size(), from + perPage))));
 			}
-			case "POST /payments/payment_number.json":
+			case "POST /payments/payment_number.json": {
+				String number = p.get("payment_number");
+				while (replacedPaymentNumbers.containsKey(number)) number = replacedPaymentNumbers.get(number);
 				for (Map<String, Object> o : u.orders) {
 					for (String key : new String[]{"express_payment_number", "recovery_payment_number"}) {
-						if (o.get(key) != null && o.get(key).equals(p.get("payment_number"))) {
+						if (o.get(key) != null && o.get(key).equals(number)) {
 							o.put(key, paymentNumber());
+							replacedPaymentNumbers.put(number, (String) o.get(key));
 							return ok(map("status", true, "payment_number", o.get(key)));
 						}
 					}
 				}
 				return fail("支付单号不存在");
+			}
 		}
 		if ((m = match("(PUT|DELETE) /addresses/([^/]+)\\.json", call)) != null) {
 			Map<String, Object> a = null;

@@ -191,6 +191,7 @@ public class DataRecoveryActivity extends BaseActivity implements View.OnClickLi
 		productEntity.setBrand_id(brand_id);
 		productEntity.setSeries_number(et_serial_number.getText().toString());
 		productEntity.setCategory(category);
+		productEntities.clear();
 		productEntities.add(productEntity);
 		Intent intent = new Intent(this, RepairOrderActivity.class);
 		intent.putExtra("brand_id", brand_id);

@@ -176,13 +176,13 @@ public class CheckResultActivity extends BaseActivity implements View.OnClickLis
         // Sets brand and category to "2" on the entity itself, to match the extras passed below.
         productEntity.setBrand_id("2");
         productEntity.setCategory("2");
+        productEntities.clear();
         productEntities.add(productEntity);
 
         Intent intent = new Intent(CheckResultActivity.this, RepairOrderActivity.class);
         intent.putExtra("brand_id", "2");
         intent.putExtra("category", "2");
-        // Sent as one Serializable extra. Each tap on the order button adds the entity to this
-        // list again.
+        // Sent as one Serializable extra.
         intent.putExtra("product", productEntities);
         intent.putExtra("type", 0);
         startActivity(intent);

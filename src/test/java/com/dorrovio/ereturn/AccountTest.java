@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.dorrovio.ereturn.host.FakeServer;
+import com.dorrovio.ereturn.net.URLTools;
 import com.dorrovio.ereturn.profile.PersonalInformationActivity;
 import com.dorrovio.ereturn.profile.VerifyPhoneNumberActivity;
 import com.dorrovio.ereturn.profile.entity.ProductEntity;
@@ -124,6 +125,15 @@ public class AccountTest extends ScreenTestSupport {
         click(verify, NEXT);
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith(verify.getString(R.string.msg_register_fail)));
         assertFalse(verify.isFinishing());
+        // an error answer in JSON (here the server's for a path it doesn't serve) ends the wait too
+        String register = URLTools.URL_Register;
+        URLTools.URL_Register = URLTools.URL + "/users/none.json";
+        try {
+            click(verify, NEXT);
+            waitFor(() -> verify.getString(R.string.msg_register_fail).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            URLTools.URL_Register = register;
+        }
 
         Button button = verify.findViewById(GET_CODE);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -195,6 +205,10 @@ public class AccountTest extends ScreenTestSupport {
         assertEquals(0, App.getInstance().getLogin());
         assertTrue(DataSupport.where("brand_id = ?", Constants.seagate).find(ProductEntity.class).isEmpty());
         follow(main, LoginActivity.class);
+        // under the login screen, a fresh MainActivity in place of the signed-in ones
+        Intent under = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), under.getComponent().getClassName());
+        assertTrue((under.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     /** Job 21: a token older than 24 h is renewed before the request, which then goes through. */
@@ -208,6 +222,28 @@ public class AccountTest extends ScreenTestSupport {
         getCode(follow(info, VerifyPhoneNumberActivity.class), phone);
         assertNotEquals("expired", SharedPreferencesUtil.getToken(info));
         assertNew(SharedPreferencesUtil.getTokenCreatedAt(info));
+    }
+
+    /** A renewal that the server refuses, and a token that it refuses, still end the wait with a message. */
+    @Test
+    public void refusedRenewalOrTokenIsShown() {
+        logIn();
+        App.getInstance().setAccessToken("expired");
+        App.getInstance().setPassword("changed");
+        App.getInstance().setTokenCreatedAt(String.valueOf(System.currentTimeMillis() / 1000 - 86401));
+        PersonalInformationActivity info = start(PersonalInformationActivity.class);
+        click(info, R.id.activity_personal_information_btn_telephone);
+        VerifyPhoneNumberActivity old = follow(info, VerifyPhoneNumberActivity.class);
+        click(old, GET_CODE);
+        waitFor(() -> old.getString(R.string.msg_send_fail_try_late).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("expired", App.getInstance().getAccessToken());
+
+        App.getInstance().setTokenCreatedAt(String.valueOf(System.currentTimeMillis() / 1000));
+        VerifyPhoneNumberActivity fresh = start(VerifyPhoneNumberActivity.class, new Intent().putExtra("type", 4));
+        type(fresh, PHONE, newPhone());
+        type(fresh, CODE, "123456");
+        click(fresh, NEXT);
+        waitFor(() -> fresh.getString(R.string.msg_change_fail).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static LoginActivity logInOnScreen(String phone, String password) {

@@ -1,6 +1,7 @@
 package com.dorrovio.ereturn;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dorrovio.ereturn.host.FakeServer;
@@ -91,6 +92,26 @@ public class OrderDetailTest extends ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(151));
         assertEquals("已取消", text(detail, R.id.activity_order_detail_tv_state));
         assertEquals("删除", text(detail, R.id.activity_order_detail_tv_order_cancel));
+    }
+
+    @Test
+    public void quoteCanceledStopsItsCountdownAndDeletesOnTheSameScreen() {
+        String id = order("wait_affirm");
+        FakeServer.setQuote(id, 300, "", System.currentTimeMillis() / 1000 + 150);
+        MyOrderActivity orders = openOrders(R.id.fragment_profile_btn_sure);
+        ListView sure = orders.findViewById(R.id.fragment_sure_order_lv_order);
+        waitFor(() -> rows(sure) == 1);
+        OrderDetailActivity detail = open(orders, sure);
+        click(detail.findViewById(android.R.id.content), R.id.activity_order_detail_tv_order_cancel, "取消");
+        waitFor(() -> "已取消".equals(text(detail, R.id.activity_order_detail_tv_state)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(151));
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.activity_order_detail_tv_deadline).getVisibility());
+        assertTrue(text(detail, R.id.activity_order_detail_tv_deadline).startsWith("剩余"));
+
+        click(detail.findViewById(android.R.id.content), R.id.activity_order_detail_tv_order_cancel, "删除");
+        waitFor(detail::isFinishing);
+        back(orders, detail);
+        assertEquals(0, rows(sure));
     }
 
     private String order(String state) {

@@ -187,6 +187,8 @@ public class WaybillTest extends ScreenTestSupport {
         ListView lv_route = transport.findViewById(R.id.activity_transport_lv_route);
         waitFor(() -> lv_route.getAdapter().getCount() == 1);
         assertEquals(android.view.View.GONE, transport.findViewById(R.id.activity_transport_iv_alter_waybill).getVisibility());
+        // opened without an order, it shows an empty route
+        assertEquals(0, ((ListView) start(TransportActivity.class).findViewById(R.id.activity_transport_lv_route)).getAdapter().getCount());
     }
 
     private static String remark(ListView lv, int position) {

@@ -367,7 +367,7 @@ public class RepairOrderActivity extends BaseActivity implements View.OnClickLis
                                 }
                             } else {
                                 // On a false status the server's "error" text is shown, and
-                                // express_fee keeps its previous value.
+                                // express_fee stays unset, so submit asks again.
                                 Toast.makeText(RepairOrderActivity.this, response.getString("error"), Toast.LENGTH_SHORT)
                                         .show();
                             }
@@ -439,13 +439,14 @@ public class RepairOrderActivity extends BaseActivity implements View.OnClickLis
      */
     @Override
     public void afterTextChanged(Editable s) {
+        // A fee belongs to the addresses it was fetched for.
+        express_fee = -1;
         // 两端联系人都已填写时重新计算快递费
         if (tv_customer_contact.getText().toString() != null
                 && !tv_customer_contact.getText().toString().equals("")
                 && tv_service_center_contact.getText().toString() != null
                 && !tv_service_center_contact.getText().toString().equals("")) {
-            // Without a network the fee is not recomputed and keeps its last value, which may
-            // still be -1.
+            // Without a network the fee is not recomputed and stays -1 until submit fetches it.
             if (NetworkUtil.isNetworkAvailable(this)) {
                 DialogTools.showWaittingDialog(this);
                 getExpressFee(false);

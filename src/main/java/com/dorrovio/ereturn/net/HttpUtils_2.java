@@ -13,7 +13,8 @@ import org.json.JSONObject;
 /**
  * Wraps a single shared AsyncHttpClient. Every request first checks the token's age. If the token
  * has expired, it logs in again with the stored credentials, saves the new token, and only then
- * sends the original request.
+ * sends the original request. A failed log-in sends it too, so that the caller's handler hears the
+ * server's answer.
  */
 public final class HttpUtils_2 {
 
@@ -35,9 +36,9 @@ public final class HttpUtils_2 {
 	public void httpGet(final String url, final TextHttpResponseHandler handler) {
 		if (isTokenOverdue() == true) {
 			// token过期，再次发出请求刷新token
-			refresh_token(new JsonHttpResponseHandler() {
-				// The original request is sent only from this success callback, so it waits until
-				// the refresh response has arrived.
+			refresh_token(new RefreshHandler() {
+				// The original request is sent only from this success callback, which a failed
+				// refresh reaches too (RefreshHandler), so it waits until the refresh has answered.
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
@@ -55,7 +56,7 @@ public final class HttpUtils_2 {
 			final JsonHttpResponseHandler handler) {
 		if (isTokenOverdue() == true) {
 			// token过期，再次发出请求刷新token
-			refresh_token(new JsonHttpResponseHandler() {
+			refresh_token(new RefreshHandler() {
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
@@ -73,7 +74,7 @@ public final class HttpUtils_2 {
 			final RequestParams params, final JsonHttpResponseHandler handler) {
 		if (isTokenOverdue() == true) {
 			// token过期，再次发出请求刷新token
-			refresh_token(new JsonHttpResponseHandler() {
+			refresh_token(new RefreshHandler() {
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
@@ -91,7 +92,7 @@ public final class HttpUtils_2 {
 			final RequestParams params, final JsonHttpResponseHandler handler) {
 		if (isTokenOverdue() == true) {
 			// token过期，再次发出请求刷新token
-			refresh_token(new JsonHttpResponseHandler() {
+			refresh_token(new RefreshHandler() {
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
@@ -109,7 +110,7 @@ public final class HttpUtils_2 {
 			final JsonHttpResponseHandler handler) {
 		if (isTokenOverdue() == true) {
 			// token过期，再次发出请求刷新token
-			refresh_token(new JsonHttpResponseHandler() {
+			refresh_token(new RefreshHandler() {
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
@@ -127,7 +128,7 @@ public final class HttpUtils_2 {
 			final JsonHttpResponseHandler handler) {
 		if (isTokenOverdue() == true) {
 			// token过期，再次发出请求刷新token
-			refresh_token(new JsonHttpResponseHandler() {
+			refresh_token(new RefreshHandler() {
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
@@ -145,7 +146,7 @@ public final class HttpUtils_2 {
 			final JsonHttpResponseHandler handler) {
 		if (isTokenOverdue() == true) {
 			// token过期，再次发出请求刷新token
-			refresh_token(new JsonHttpResponseHandler() {
+			refresh_token(new RefreshHandler() {
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
@@ -164,6 +165,24 @@ public final class HttpUtils_2 {
 	 */
 	public void addHeader(String header, String value) {
 		mAsyncHttpClient.addHeader(header, value);
+	}
+
+	/**
+	 * A failed refresh goes on as a success with an empty reply, which saves nothing and sends the
+	 * waiting request.
+	 */
+	private static class RefreshHandler extends JsonHttpResponseHandler {
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+				JSONObject errorResponse) {
+			onSuccess(statusCode, headers, new JSONObject());
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString,
+				Throwable throwable) {
+			onSuccess(statusCode, headers, new JSONObject());
+		}
 	}
 
 	/**

@@ -231,13 +231,13 @@ public class WebServiceUtils {
 	public void checkWarranty(String brand_id, String model_number,
 			String series_number, JsonHttpResponseHandler handler) {
 		initHeader();
-		// The model and series numbers are passed in the query string rather than in params.
+		// The model and series numbers go in params, which the client encodes into the query string.
+		params.put("model_number", model_number);
+		params.put("series_number", series_number);
 		HttpUtils_2.getInstance()
 				.httpGetWebServiceJson(
 						URLTools.URL + "/products/" + brand_id
-								+ "/in_warranty.json?model_number="
-								+ model_number + "&series_number="
-								+ series_number, handler);
+								+ "/in_warranty.json", params, handler);
 	}
 
 	public void changePayment(String payment, JsonHttpResponseHandler handler) {

@@ -91,12 +91,15 @@ public class GuideActivity extends BaseActivity {
 			@Override
 			public void onPageSelected(int position) {
 				// Page 3 is the last of the four. On first launch, reaching it opens MainActivity
-				// after 1500 ms and finishes the guide.
+				// after 1500 ms and finishes the guide, once: a guide already finishing (by an
+				// earlier launch or by back) starts nothing.
 				if (!isComeFromAbout && position == 3) {
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-							startActivity(new Intent(GuideActivity.this, MainActivity.class));
-							finish();
+							if (!isFinishing()) {
+								startActivity(new Intent(GuideActivity.this, MainActivity.class));
+								finish();
+							}
 						}
 					}, 1500);
 				}

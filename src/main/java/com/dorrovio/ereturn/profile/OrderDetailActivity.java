@@ -213,17 +213,17 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 		// queries are repeated on each resume.
 		super.onResume();
 		// A literal code is used here, but R.string.order_state_wait_affirm is used below. The
-		// countdown only starts while the deadline (in seconds) is still ahead.
+		// countdown only starts while the deadline (in seconds) is still ahead, or goes on from
+		// an earlier resume.
 		if (orderEntity.getState().equals("wait_affirm")) {
 			tv_deadline.setVisibility(View.VISIBLE);
-			if (orderEntity.getConfirm_deadline() > System.currentTimeMillis() / 1000L) {
-				if (timer == null) {
-					// The deadline is in seconds and the current time in milliseconds, so the
-					// deadline is scaled by 1000 before subtracting. For example, a deadline of
-					// 1000 s with a clock of 400,000 ms gives 600,000 ms, ticking once per second.
-					// The timer is built only once and reused by later resumes.
-					timer = new DeadlineTimer(orderEntity.getConfirm_deadline() * 1000L - System.currentTimeMillis(), 1000L);
-				}
+			if (timer != null || orderEntity.getConfirm_deadline() > System.currentTimeMillis() / 1000L) {
+				// The deadline is in seconds and the current time in milliseconds, so the
+				// deadline is scaled by 1000 before subtracting. For example, a deadline of
+				// 1000 s with a clock of 400,000 ms gives 600,000 ms, ticking once per second.
+				// The timer is built anew on each resume from the time left then; one that ran
+				// before the screen was hidden ends at once if the deadline passed meanwhile.
+				timer = new DeadlineTimer(orderEntity.getConfirm_deadline() * 1000L - System.currentTimeMillis(), 1000L);
 				timer.start();
 			}
 		} else {
@@ -315,7 +315,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 	public void finish() {
 		// If both flags are set, the second setResult wins and the caller gets
 		// RESULT_CODE_PAY_FINISH. Either flag also replaces any result set earlier, such as the
-		// waybill or delete result.
+		// waybill result; a delete clears both flags first.
 		if (hasChange) {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
@@ -664,6 +664,10 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 				// On failure the order is left unchanged.
 				DialogTools.closeWaittingDialog();
 			};
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				DialogTools.closeWaittingDialog();
+			};
 		});
 	}
 
@@ -684,8 +688,10 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 				if (response != null) {
 					try {
 						if (response.has("status") && response.getBoolean("status")) {
-							// If hasChange or hasPayed was set earlier, finish() replaces this
-							// delete code with its own result.
+							// The flags are cleared, so finish() keeps this delete code in place
+							// of an earlier change's result.
+							hasChange = false;
+							hasPayed = false;
 							setResult(RESULT_DELETE_ORDER);
 							finish();
 						}
@@ -696,6 +702,10 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 			};
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				DialogTools.closeWaittingDialog();
+			};
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 				DialogTools.closeWaittingDialog();
 			};
 		});
@@ -717,6 +727,11 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 							orderEntity.setChinese_state(context.getString(R.string.order_state_canceled_chinese));
 							orderEntity.setState(context.getString(R.string.order_state_canceled));
 							hasChange = true;
+							// A canceled order has no confirm deadline left to count down.
+							if (timer != null) {
+								timer.cancel();
+							}
+							tv_deadline.setVisibility(View.INVISIBLE);
 							// loadView redraws the buttons for the canceled state, which offers
 							// delete.
 							loadView();
@@ -728,6 +743,10 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 			};
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				DialogTools.closeWaittingDialog();
+			};
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 				DialogTools.closeWaittingDialog();
 			};
 		});
@@ -857,7 +876,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 					if (response != null && response.has("Body") && response.getJSONObject("Body") != null) {
 						// 保存数据
 						sendRouteResponseEntity = gson.fromJson(response.getJSONObject("Body").getJSONObject("RouteResponse").toString(), RouteResponseEntity.class);
-						if (sendRouteResponseEntity.getRoute() != null && sendRouteResponseEntity.getRoute().size() > 0) {
+						if (sendRouteResponseEntity.getRoute() != null) {
 							if (sendRouteResponseEntity.getRoute().size() > 0) {
 								iv_customer_sign.setImageResource(R.drawable.sign);// 签收
 								ll_customer_layout.setClickable(true);
@@ -908,7 +927,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 						// 保存数据
 						backRouteResponseEntity = gson.fromJson(response.getJSONObject("Body").getJSONObject("RouteResponse").toString(), RouteResponseEntity.class);
 
-						if (backRouteResponseEntity.getRoute() != null && backRouteResponseEntity.getRoute().size() > 0) {
+						if (backRouteResponseEntity.getRoute() != null) {
 							if (backRouteResponseEntity.getRoute().size() > 0) {
 								iv_service_center_sign.setImageResource(R.drawable.sign);// 签收
 								ll_service_center_layout.setClickable(true);

@@ -132,6 +132,13 @@ public class PickAddressActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The list shows the cursor until the screen goes.
+        cursor.close();
+    }
+
     private void initTitlebar() {
         TitlebarUtil.setTitle(this, R.string.title_activity_address_pick);
         TitlebarUtil.showLeftFirstButton(this)

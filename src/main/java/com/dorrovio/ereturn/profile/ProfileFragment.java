@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dorrovio.ereturn.App;
 import com.dorrovio.ereturn.LoginActivity;
+import com.dorrovio.ereturn.MainActivity;
 import com.dorrovio.ereturn.R;
 import com.dorrovio.ereturn.profile.entity.ProductEntity;
 import com.dorrovio.ereturn.util.DialogTools;
@@ -142,7 +143,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             public void onClick(DialogInterface dialog, int which) {
                 // These calls run one after another on the main thread between showing and closing
                 // the wait dialog. Preferences, App state and the local ProductEntity rows are all
-                // cleared before LoginActivity starts.
+                // cleared before LoginActivity starts, over a fresh MainActivity that replaces the
+                // signed-in screens, so back does not return to them.
                 dialog.dismiss();
                 DialogTools.showWaittingDialog(getActivity());
                 SharedPreferencesUtil.cleanSP(getActivity());
@@ -150,7 +152,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 DataSupport.deleteAll(ProductEntity.class);
                 DialogTools.closeWaittingDialog();
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
-                startActivity(intent);
+                Intent main = new Intent(getActivity(), MainActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                getActivity().startActivities(new Intent[]{main, intent});
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -171,8 +171,8 @@ public class TransportActivity extends BaseActivity {
 					}
 				}
 			}
+			tv_order_state.setText(getString(R.string.order_state) + orderEntity.getChinese_state());
 		}
-		tv_order_state.setText(getString(R.string.order_state) + orderEntity.getChinese_state());
 		lv_route.setAdapter(mAdapter);
 		iv_alter_waybill.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -82,6 +82,15 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements OnClickLi
 		loadView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A countdown still running stops with the screen.
+		if (mc != null) {
+			mc.cancel();
+		}
+	}
+
 	private void init() {
 		// A missing "type" extra defaults to REGISTER.
 		type = getIntent().getIntExtra("type", REGISTER);
@@ -261,6 +270,15 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements OnClickLi
 							}
 						}
 
+						@Override
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+								JSONObject errorResponse) {
+							super.onFailure(statusCode, headers, throwable, errorResponse);
+							DialogTools.closeWaittingDialog();
+							Toast.makeText(VerifyPhoneNumberActivity.this, R.string.msg_send_fail_try_late,
+									Toast.LENGTH_SHORT).show();
+						}
+
 						public void onFailure(int statusCode, Header[] headers,
 								String responseString, Throwable throwable) {
 							super.onFailure(statusCode, headers, responseString, throwable);
@@ -302,6 +320,15 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements OnClickLi
 							}
 						}
 
+						@Override
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+								JSONObject errorResponse) {
+							super.onFailure(statusCode, headers, throwable, errorResponse);
+							DialogTools.closeWaittingDialog();
+							Toast.makeText(VerifyPhoneNumberActivity.this, R.string.msg_send_fail_try_late,
+									Toast.LENGTH_SHORT).show();
+						}
+
 						public void onFailure(int statusCode, Header[] headers,
 								String responseString, Throwable throwable) {
 							super.onFailure(statusCode, headers, responseString, throwable);
@@ -330,6 +357,15 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements OnClickLi
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+						}
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+								JSONObject errorResponse) {
+							super.onFailure(statusCode, headers, throwable, errorResponse);
+							DialogTools.closeWaittingDialog();
+							Toast.makeText(VerifyPhoneNumberActivity.this, R.string.msg_send_fail_try_late,
+									Toast.LENGTH_SHORT).show();
 						}
 
 						public void onFailure(int statusCode, Header[] headers,
@@ -554,6 +590,15 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements OnClickLi
 						}
 					}
 
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+							JSONObject errorResponse) {
+						super.onFailure(statusCode, headers, throwable, errorResponse);
+						DialogTools.closeWaittingDialog();
+						Toast.makeText(VerifyPhoneNumberActivity.this, R.string.msg_register_fail,
+								Toast.LENGTH_SHORT).show();
+					}
+
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
 						super.onFailure(statusCode, headers, responseString, throwable);
@@ -698,6 +743,15 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements OnClickLi
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+							JSONObject errorResponse) {
+						super.onFailure(statusCode, headers, throwable, errorResponse);
+						DialogTools.closeWaittingDialog();
+						Toast.makeText(VerifyPhoneNumberActivity.this, R.string.msg_change_fail,
+								Toast.LENGTH_SHORT).show();
 					}
 
 					public void onFailure(int statusCode, Header[] headers,

@@ -150,9 +150,8 @@ public class WaybillActivity extends BaseActivity implements OnClickListener,
 		if (s.toString().length() != 12) {
 			btn_save.setEnabled(false);
 		} else {
-			// waybill is set only by a scan result. Before any scan it is null, so this branch
-			// never disables the button.
-			if (isUpdateWaybill && et_waybill.getText().toString().equals(waybill)) {
+			// The order's own number typed back is no change to save.
+			if (isUpdateWaybill && et_waybill.getText().toString().equals(orderEntity.getSend_mail_no())) {
 				btn_save.setEnabled(false);
 			} else {
 				btn_save.setEnabled(true);

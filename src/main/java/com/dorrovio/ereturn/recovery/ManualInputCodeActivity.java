@@ -226,9 +226,12 @@ public class ManualInputCodeActivity extends BaseActivity {
                                 Intent intent = new Intent(ManualInputCodeActivity.this, CheckResultActivity.class);
                                 intent.putExtra("product", productEntity);
                                 startActivity(intent);
+                            } else {
+                                Toast.makeText(ManualInputCodeActivity.this, R.string.error_check_fail, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ManualInputCodeActivity.this, R.string.error_check_fail, Toast.LENGTH_SHORT).show();
                         }
                     }
 

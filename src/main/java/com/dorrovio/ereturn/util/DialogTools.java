@@ -21,6 +21,9 @@ public class DialogTools {
 
     private static ProgressDialog mWaittingDialog;
 
+    // One timer thread serves every wait, so showing the dialog adds no thread.
+    private static final Timer mTimer = new Timer(true);
+
     public static void showWaittingDialog(Context context) {
 
         try {
@@ -58,7 +61,6 @@ public class DialogTools {
                     }
                 }
             };
-            Timer mTimer = new Timer(true);
             mTimer.schedule(mTimerTask, 3000);
         } catch (Exception e) {
             e.printStackTrace();

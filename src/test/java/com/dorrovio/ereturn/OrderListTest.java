@@ -1,8 +1,12 @@
 package com.dorrovio.ereturn;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -11,17 +15,33 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrovio.ereturn.host.FakeServer;
+import com.dorrovio.ereturn.net.HttpUtils_2;
 import com.dorrovio.ereturn.profile.MyOrderActivity;
 import com.dorrovio.ereturn.profile.OrderAddressActivity;
 import com.dorrovio.ereturn.profile.PayActivity;
 import com.dorrovio.ereturn.profile.WaybillActivity;
+import com.dorrovio.ereturn.profile.adapter.OrderItemAdapter;
 import com.dorrovio.ereturn.profile.entity.OrderEntity;
+import com.dorrovio.ereturn.profile.entity.OrderItemEntity;
+import com.dorrovio.ereturn.profile.entity.ProductEntity;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HttpContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,6 +154,110 @@ public class OrderListTest extends ScreenTestSupport {
         shadowOf(orders).receiveResult(waybill, Constants.FINISH_ENTER_WAYBILL, new Intent().putExtra("waybill", "123456789012"));
         assertEquals(View.GONE, row(all, 1).findViewById(R.id.order_item_btn_cancel).getVisibility());
         assertEquals(View.VISIBLE, row(all, 0).findViewById(R.id.order_item_btn_cancel).getVisibility());
+    }
+
+    @Test
+    public void everyTabKeepsItsOrdersWhenItsViewIsMadeAgain() {
+        MyOrderActivity orders = openEveryTab();
+        FragmentManager fm = orders.getSupportFragmentManager();
+        for (Fragment page : new ArrayList<>(fm.getFragments())) {
+            fm.beginTransaction().detach(page).commitNow();
+            fm.beginTransaction().attach(page).commitNow();
+        }
+        waitFor(() -> everyTabShowsItsOrders(orders));
+    }
+
+    @Test
+    public void refreshSpinnerStopsWhenNoListCanCome() {
+        MyOrderActivity orders = openEveryTab();
+        failing(null, () -> swipeEveryTab(orders));
+        shadowOf(orders.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        swipeEveryTab(orders);
+    }
+
+    @Test
+    public void waitingDialogClosesWhenTheReplyIsNotJson() {
+        order("wait_pay");
+        order("finish");
+        order("wait_receiving");
+        MyOrderActivity orders = openOrders(R.id.fragment_profile_btn_my_order);
+        ListView all = orders.findViewById(R.id.fragment_all_order_lv_order);
+        waitFor(() -> rows(all) == 3);
+        String[] labels = {"确定", "删除", "取消"};
+        failing("<html>502 Bad Gateway</html>".getBytes(), () -> {
+            for (int i = 0; i < labels.length; i++) {
+                click(row(all, i), R.id.order_item_btn_cancel, labels[i]);
+                waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            }
+        });
+    }
+
+    @Test
+    public void reusedItemRowDropsTheCategoryAndSerialItsItemLacks() {
+        OrderItemAdapter items = new OrderItemAdapter(RuntimeEnvironment.getApplication(),
+                new ArrayList<>(Arrays.asList(item("维修", "2", "Z1D5K3R7"), item("", "1", null))));
+        View reused = items.getView(1, items.getView(0, null, null), null);
+        assertEquals("", text(reused, R.id.order_item_layout_tv_category));
+        assertEquals("", text(reused, R.id.order_item_layout_tv_name));
+    }
+
+    private static final int[] LISTS = {R.id.fragment_all_order_lv_order, R.id.fragment_pay_order_lv_order,
+            R.id.fragment_pick_order_lv_order, R.id.fragment_sure_order_lv_order, R.id.fragment_receive_order_lv_order};
+    private static final int[] SWIPES = {R.id.fragment_all_order_swipe_refresh_layout,
+            R.id.fragment_pay_order_swipe_refresh_layout, R.id.fragment_pick_order_swipe_refresh_layout,
+            R.id.fragment_sure_order_swipe_refresh_layout, R.id.fragment_receive_order_swipe_refresh_layout};
+
+    /** One order for each tab after the first, which lists all four; returns once every tab shows its own. */
+    private MyOrderActivity openEveryTab() {
+        for (String s : new String[]{"wait_pay", "sending", "wait_affirm", "wait_receiving"}) order(s);
+        MyOrderActivity orders = openOrders(R.id.fragment_profile_btn_my_order);
+        waitFor(() -> everyTabShowsItsOrders(orders));
+        return orders;
+    }
+
+    private static boolean everyTabShowsItsOrders(MyOrderActivity orders) {
+        for (int i = 0; i < LISTS.length; i++) {
+            if (rows(orders.findViewById(LISTS[i])) != (i == 0 ? 4 : 1)) return false;
+        }
+        return true;
+    }
+
+    /** Pulls each tab down as a user would, and waits for its spinner to stop. */
+    private static void swipeEveryTab(MyOrderActivity orders) {
+        for (int id : SWIPES) {
+            SwipeRefreshLayout refresh = orders.findViewById(id);
+            refresh.setRefreshing(true);
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+            waitFor(() -> !refresh.isRefreshing());
+        }
+    }
+
+    /** Runs the steps while every request fails with that reply body, or with none (a network error) when null. */
+    private static void failing(byte[] body, Runnable steps) {
+        AsyncHttpClient real = ReflectionHelpers.getStaticField(HttpUtils_2.class, "mAsyncHttpClient");
+        ReflectionHelpers.setStaticField(HttpUtils_2.class, "mAsyncHttpClient", new AsyncHttpClient() {
+            @Override
+            protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext context, HttpUriRequest request,
+                    String contentType, ResponseHandlerInterface handler, Context app) {
+                handler.sendFailureMessage(body == null ? 0 : 502, null, body, new IOException("no answer"));
+                return null;
+            }
+        });
+        try {
+            steps.run();
+        } finally {
+            ReflectionHelpers.setStaticField(HttpUtils_2.class, "mAsyncHttpClient", real);
+        }
+    }
+
+    private static OrderItemEntity item(String category, String brandId, String serial) {
+        ProductEntity product = new ProductEntity();
+        product.setBrand_id(brandId);
+        product.setSeries_number(serial);
+        OrderItemEntity item = new OrderItemEntity();
+        item.setChinese_category(category);
+        item.setProduct(product);
+        return item;
     }
 
     private String order(String state) {

@@ -98,7 +98,9 @@ public class AllOrderFragment extends Fragment implements XListView.IXListViewLi
 		context = getActivity();
 		gson = new Gson();
 		listType = new TypeToken<ArrayList<OrderEntity>>(){}.getType();
-		orderEntities = new ArrayList<OrderEntity>();
+		if(orderEntities == null){
+			orderEntities = new ArrayList<OrderEntity>();
+		}
 		mAdapter = new OrderAdapter(this,orderEntities,ALL_ORDER_TYPE);
 	}
 	
@@ -152,6 +154,8 @@ public class AllOrderFragment extends Fragment implements XListView.IXListViewLi
 				// A fetch is started only when the network is available.
 				if(NetworkUtil.isNetworkAvailable(getActivity())){
 					loadList();
+				}else{
+					refreshLayout.setRefreshing(false);
 				}
 			}
 		});
@@ -257,10 +261,13 @@ public class AllOrderFragment extends Fragment implements XListView.IXListViewLi
 									// again.
 									--page;
 								}
+							}else{
+								--page;
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						--page;
 					}
 			}
 

@@ -104,7 +104,9 @@ public class PayOrderFragment extends Fragment implements XListView.IXListViewLi
 		gson = new Gson();
 		listType = new TypeToken<ArrayList<OrderEntity>>() {
 		}.getType();
-		orderEntities = new ArrayList<OrderEntity>();
+		if(orderEntities == null){
+			orderEntities = new ArrayList<OrderEntity>();
+		}
 		mAdapter = new OrderAdapter(this, orderEntities, PAY_ORDER_TYPE);
 	}
 	
@@ -147,6 +149,8 @@ public class PayOrderFragment extends Fragment implements XListView.IXListViewLi
 			public void onRefresh() {
 				if (NetworkUtil.isNetworkAvailable(getActivity())) {
 					loadList();
+				} else {
+					refreshLayout.setRefreshing(false);
 				}
 			}
 		});
@@ -180,9 +184,12 @@ public class PayOrderFragment extends Fragment implements XListView.IXListViewLi
 								// for the same page again.
 								page--;
 							}
+						} else {
+							page--;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						page--;
 					}
 				}
 			}
@@ -239,10 +246,8 @@ public class PayOrderFragment extends Fragment implements XListView.IXListViewLi
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable e, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, e, errorResponse);
-				if (errorResponse != null) {
-					if (refreshLayout.isRefreshing()) {
-						refreshLayout.setRefreshing(false);
-					}
+				if (refreshLayout.isRefreshing()) {
+					refreshLayout.setRefreshing(false);
 				}
 			}
 		});

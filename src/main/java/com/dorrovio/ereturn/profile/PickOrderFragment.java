@@ -106,7 +106,9 @@ public class PickOrderFragment extends Fragment implements XListView.IXListViewL
         gson = new Gson();
         listType = new TypeToken<ArrayList<OrderEntity>>() {
         }.getType();
-        orderEntities = new ArrayList<>();
+        if (orderEntities == null) {
+            orderEntities = new ArrayList<>();
+        }
 
         mAdapter = new OrderAdapter(this, orderEntities, PICK_ORDER_TYPE);
     }
@@ -231,9 +233,12 @@ public class PickOrderFragment extends Fragment implements XListView.IXListViewL
                                 // for the same page again.
                                 page--;
                             }
+                        } else {
+                            page--;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        page--;
                     }
                 }
             }

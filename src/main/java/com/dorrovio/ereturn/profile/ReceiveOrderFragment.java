@@ -117,7 +117,9 @@ public class ReceiveOrderFragment extends Fragment implements
         gson = new Gson();
         listType = new TypeToken<ArrayList<OrderEntity>>() {
         }.getType();
-        orderEntities = new ArrayList<>();
+        if (orderEntities == null) {
+            orderEntities = new ArrayList<>();
+        }
 
         mAdapter = new OrderAdapter(ReceiveOrderFragment.this,
                 orderEntities,
@@ -165,6 +167,8 @@ public class ReceiveOrderFragment extends Fragment implements
             public void onRefresh() {
                 if (NetworkUtil.isNetworkAvailable(getActivity())) {
                     loadList();
+                } else {
+                    refreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -279,10 +283,13 @@ public class ReceiveOrderFragment extends Fragment implements
                                             page--;
                                         }
 
+                                    } else {
+                                        page--;
                                     }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                page--;
                             }
                         }
                     }

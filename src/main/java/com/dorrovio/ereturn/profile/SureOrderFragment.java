@@ -121,7 +121,9 @@ public class SureOrderFragment extends Fragment implements
         gson = new Gson();
         listType = new TypeToken<ArrayList<OrderEntity>>() {
         }.getType();
-        orderEntities = new ArrayList<>();
+        if (orderEntities == null) {
+            orderEntities = new ArrayList<>();
+        }
 
         mAdapter = new OrderAdapter(SureOrderFragment.this,
                 orderEntities,
@@ -169,6 +171,8 @@ public class SureOrderFragment extends Fragment implements
             public void onRefresh() {
                 if (NetworkUtil.isNetworkAvailable(getActivity())) {
                     loadList();
+                } else {
+                    refreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -284,10 +288,13 @@ public class SureOrderFragment extends Fragment implements
                                             page--;
                                         }
 
+                                    } else {
+                                        page--;
                                     }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                page--;
                             }
                         }
                     }

@@ -127,6 +127,8 @@ public class OrderAdapter extends BaseAdapter {
 		if (orderEntity.getChinese_state() != null
 				&& !orderEntity.getChinese_state().equals("")) {
 			viewHolder.tv_state.setText(orderEntity.getChinese_state());
+		} else {
+			viewHolder.tv_state.setText("");
 		}
 		// show the order's fee
 		if (orderEntity.getState().equals(
@@ -159,6 +161,8 @@ public class OrderAdapter extends BaseAdapter {
 				&& !orderEntity.getNumber().equals("")) {
 			viewHolder.tv_order_no.setText(context.getString(R.string.order)
 					+ orderEntity.getNumber());
+		} else {
+			viewHolder.tv_order_no.setText("");
 		}
 		// A new item adapter is created on every bind, including for recycled rows.
 		OrderItemAdapter orderItemAdapter = new OrderItemAdapter(
@@ -332,6 +336,15 @@ public class OrderAdapter extends BaseAdapter {
 						DialogTools.closeWaittingDialog();
 						System.out.println("fail" + errorResponse);
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						super.onFailure(statusCode, headers, responseString,
+								throwable);
+						DialogTools.closeWaittingDialog();
+						System.out.println("fail" + responseString);
+					}
 				});
 	}
 
@@ -377,6 +390,15 @@ public class OrderAdapter extends BaseAdapter {
                                             	DialogTools.closeWaittingDialog();
                                             	System.out.println("fail" + errorResponse);
                                             }
+
+                                            @Override
+                                            public void onFailure(int statusCode, Header[] headers,
+                                                    String responseString, Throwable throwable) {
+                                            	super.onFailure(statusCode, headers, responseString,
+                                            			throwable);
+                                            	DialogTools.closeWaittingDialog();
+                                            	System.out.println("fail" + responseString);
+                                            }
                                 });
 	}
 
@@ -420,6 +442,15 @@ public class OrderAdapter extends BaseAdapter {
 						DialogTools.closeWaittingDialog();
 						System.out.println("fail" + errorResponse);
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						super.onFailure(statusCode, headers, responseString,
+								throwable);
+						DialogTools.closeWaittingDialog();
+						System.out.println("fail" + responseString);
+					}
 				});
 	}
 
@@ -439,7 +470,7 @@ public class OrderAdapter extends BaseAdapter {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// The waiting dialog is shown before the request and closed in the JSON
-						// success and failure callbacks.
+						// success callback and in both failure callbacks.
 						DialogTools.showWaittingDialog(context.getActivity());
 						deleteOrder(orderEntity, position);
 					}

@@ -61,6 +61,8 @@ public class OrderItemAdapter extends BaseAdapter {
         //设置标题
         if (orderItemEntity.getChinese_category() != null && !orderItemEntity.getChinese_category().equals("")) {
             viewHolder.tv_category.setText(orderItemEntity.getChinese_category());
+        } else {
+            viewHolder.tv_category.setText("");
         }
         // Runs after the category step, so brand ids "2" and "3" replace any category text. Every
         // item must have a product with a non-null brand id.
@@ -72,6 +74,8 @@ public class OrderItemAdapter extends BaseAdapter {
         //设置描述
         if (orderItemEntity.getProduct().getSeries_number() != null && !orderItemEntity.getProduct().getSeries_number().equals("")) {
             viewHolder.tv_name.setText(context.getString(R.string.sn) + orderItemEntity.getProduct().getSeries_number());
+        } else {
+            viewHolder.tv_name.setText("");
         }
         return view;
     }

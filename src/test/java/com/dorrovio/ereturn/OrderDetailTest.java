@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -95,13 +96,18 @@ public class OrderDetailTest extends ScreenTestSupport {
     }
 
     @Test
-    public void quoteCanceledStopsItsCountdownAndDeletesOnTheSameScreen() {
+    public void quoteCancelSurvivesAFailedTryStopsItsCountdownAndDeletesOnTheSameScreen() {
         String id = order("wait_affirm");
         FakeServer.setQuote(id, 300, "", System.currentTimeMillis() / 1000 + 150);
         MyOrderActivity orders = openOrders(R.id.fragment_profile_btn_sure);
         ListView sure = orders.findViewById(R.id.fragment_sure_order_lv_order);
         waitFor(() -> rows(sure) == 1);
         OrderDetailActivity detail = open(orders, sure);
+        OrderListTest.failing("<html>502 Bad Gateway</html>".getBytes(), () -> {
+            click(detail.findViewById(android.R.id.content), R.id.activity_order_detail_tv_order_cancel, "取消");
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
+        assertEquals("待确认", text(detail, R.id.activity_order_detail_tv_state));
         click(detail.findViewById(android.R.id.content), R.id.activity_order_detail_tv_order_cancel, "取消");
         waitFor(() -> "已取消".equals(text(detail, R.id.activity_order_detail_tv_state)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(151));

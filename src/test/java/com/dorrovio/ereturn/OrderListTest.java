@@ -233,7 +233,7 @@ public class OrderListTest extends ScreenTestSupport {
     }
 
     /** Runs the steps while every request fails with that reply body, or with none (a network error) when null. */
-    private static void failing(byte[] body, Runnable steps) {
+    static void failing(byte[] body, Runnable steps) {
         AsyncHttpClient real = ReflectionHelpers.getStaticField(HttpUtils_2.class, "mAsyncHttpClient");
         ReflectionHelpers.setStaticField(HttpUtils_2.class, "mAsyncHttpClient", new AsyncHttpClient() {
             @Override

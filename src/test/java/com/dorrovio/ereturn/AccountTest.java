@@ -8,7 +8,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.dorrovio.ereturn.host.FakeServer;
-import com.dorrovio.ereturn.net.URLTools;
 import com.dorrovio.ereturn.profile.PersonalInformationActivity;
 import com.dorrovio.ereturn.profile.VerifyPhoneNumberActivity;
 import com.dorrovio.ereturn.profile.entity.ProductEntity;
@@ -125,15 +124,11 @@ public class AccountTest extends ScreenTestSupport {
         click(verify, NEXT);
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith(verify.getString(R.string.msg_register_fail)));
         assertFalse(verify.isFinishing());
-        // an error answer in JSON (here the server's for a path it doesn't serve) ends the wait too
-        String register = URLTools.URL_Register;
-        URLTools.URL_Register = URLTools.URL + "/users/none.json";
-        try {
+        // a failure that comes through the JSON handler (here with no reply) ends the wait too
+        OrderListTest.failing(null, () -> {
             click(verify, NEXT);
             waitFor(() -> verify.getString(R.string.msg_register_fail).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            URLTools.URL_Register = register;
-        }
+        });
 
         Button button = verify.findViewById(GET_CODE);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));

@@ -82,11 +82,8 @@ public class OrderDetailTest extends ScreenTestSupport {
 
     @Test
     public void quoteCountsDownAndLapsesAtTheDeadline() {
-        String id = order("wait_affirm");
-        FakeServer.setQuote(id, 300, "", System.currentTimeMillis() / 1000 + 150);
-        MyOrderActivity orders = openOrders(R.id.fragment_profile_btn_sure);
+        MyOrderActivity orders = quoteDueIn150s();
         ListView sure = orders.findViewById(R.id.fragment_sure_order_lv_order);
-        waitFor(() -> rows(sure) == 1);
         OrderDetailActivity detail = open(orders, sure);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(detail, R.id.activity_order_detail_tv_deadline).startsWith("剩余0天00小时02分钟"));
@@ -97,11 +94,8 @@ public class OrderDetailTest extends ScreenTestSupport {
 
     @Test
     public void quoteCancelSurvivesAFailedTryStopsItsCountdownAndDeletesOnTheSameScreen() {
-        String id = order("wait_affirm");
-        FakeServer.setQuote(id, 300, "", System.currentTimeMillis() / 1000 + 150);
-        MyOrderActivity orders = openOrders(R.id.fragment_profile_btn_sure);
+        MyOrderActivity orders = quoteDueIn150s();
         ListView sure = orders.findViewById(R.id.fragment_sure_order_lv_order);
-        waitFor(() -> rows(sure) == 1);
         OrderDetailActivity detail = open(orders, sure);
         OrderListTest.failing("<html>502 Bad Gateway</html>".getBytes(), () -> {
             click(detail.findViewById(android.R.id.content), R.id.activity_order_detail_tv_order_cancel, "取消");
@@ -118,6 +112,15 @@ public class OrderDetailTest extends ScreenTestSupport {
         waitFor(detail::isFinishing);
         back(orders, detail);
         assertEquals(0, rows(sure));
+    }
+
+    /** An order awaiting confirmation of a quote due in 150 s, shown in its tab. */
+    private MyOrderActivity quoteDueIn150s() {
+        String id = order("wait_affirm");
+        FakeServer.setQuote(id, 300, "", System.currentTimeMillis() / 1000 + 150);
+        MyOrderActivity orders = openOrders(R.id.fragment_profile_btn_sure);
+        waitFor(() -> rows(orders.findViewById(R.id.fragment_sure_order_lv_order)) == 1);
+        return orders;
     }
 
     private String order(String state) {

@@ -41,7 +41,7 @@ public class AccountTest extends ScreenTestSupport {
     private static final int GET_CODE = R.id.activity_verify_phone_number_btn_get_verification_code;
     private static final int NEXT = R.id.activity_verify_phone_number_btn_next;
 
-    /** Job 3: log in stores the token, its created_at, phone and password, and login 1. */
+    /** Log in stores the token, its created_at, phone and password, and login 1. */
     @Test
     public void logInStoresSession() {
         String phone = newPhone();
@@ -73,7 +73,7 @@ public class AccountTest extends ScreenTestSupport {
         assertEquals(0, SharedPreferencesUtil.getLoginStatus(login));
     }
 
-    /** Job 4: from LoginActivity register with a code, then come back logged in. */
+    /** From LoginActivity register with a code, then come back logged in. */
     @Test
     public void registerThenLoggedIn() {
         LoginActivity login = start(LoginActivity.class);
@@ -138,7 +138,7 @@ public class AccountTest extends ScreenTestSupport {
         assertEquals(verify.getString(R.string.activity_verify_phone_number_get_verification_code), button.getText().toString());
     }
 
-    /** Job 16: personal info, change password with a code sent to the own phone. */
+    /** Personal info, change password with a code sent to the own phone. */
     @Test
     public void changePassword() {
         String phone = logIn();
@@ -154,7 +154,7 @@ public class AccountTest extends ScreenTestSupport {
         assertEquals("654321", SharedPreferencesUtil.getPassWord(verify));
     }
 
-    /** Job 17: verify the old phone, then change to a new one (not the old one again). */
+    /** Verify the old phone, then change to a new one (not the old one again). */
     @Test
     public void changePhone() {
         String phone = logIn();
@@ -180,7 +180,7 @@ public class AccountTest extends ScreenTestSupport {
         assertEquals(newPhone, SharedPreferencesUtil.getUserName(fresh));
     }
 
-    /** Job 19: log out clears the stored session and the repair area, and shows LoginActivity. */
+    /** Log out clears the stored session and the repair area, and shows LoginActivity. */
     @Test
     public void logOutClearsSession() {
         logIn();
@@ -206,7 +206,7 @@ public class AccountTest extends ScreenTestSupport {
         assertTrue((under.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
-    /** Job 21: a token older than 24 h is renewed before the request, which then goes through. */
+    /** A token older than 24 h is renewed before the request, which then goes through. */
     @Test
     public void oldTokenIsRenewed() {
         String phone = logIn();

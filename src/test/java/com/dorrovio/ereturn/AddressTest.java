@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the user's addresses, and the checks of the address form. */
+/** The user's addresses, and the checks of the address form. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest extends ScreenTestSupport {
 

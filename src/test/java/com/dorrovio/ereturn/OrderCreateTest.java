@@ -22,7 +22,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: an order made from the repair area, with another address and a service centre. */
+/** An order made from the repair area, with another address and a service centre. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderCreateTest extends ScreenTestSupport {
 

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends ScreenTestSupport {
 
-    /** Job 1: the first launch shows the four guide pages, the last opens MainActivity; a later launch skips the guide. */
+    /** The first launch shows the four guide pages, the last opens MainActivity; a later launch skips the guide. */
     @Test
     public void firstLaunchShowsGuideThenMain() {
         GuideActivity guide = start(GuideActivity.class);
@@ -46,7 +46,7 @@ public class StartTest extends ScreenTestSupport {
         follow(later, MainActivity.class);
     }
 
-    /** Job 2: the tabs switch page and title; the profile tab without a login opens LoginActivity. */
+    /** The tabs switch page and title; the profile tab without a login opens LoginActivity. */
     @Test
     public void tabsSwitchPageAndTitle() {
         MainActivity main = start(MainActivity.class);
@@ -71,7 +71,7 @@ public class StartTest extends ScreenTestSupport {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** Job 18: About opens the about page, and replays the guide, whose start button on page 4 closes it. */
+    /** About opens the about page, and replays the guide, whose start button on page 4 closes it. */
     @Test
     public void aboutShowsPageAndReplaysGuide() {
         SharedPreferencesUtil.setStartCount(App.getInstance(), 1);

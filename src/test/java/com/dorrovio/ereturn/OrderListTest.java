@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrovio.ereturn.host.FakeServer;
-import com.dorrovio.ereturn.net.HttpUtils_2;
+import com.dorrovio.ereturn.net.HttpUtils;
 import com.dorrovio.ereturn.profile.MyOrderActivity;
 import com.dorrovio.ereturn.profile.OrderAddressActivity;
 import com.dorrovio.ereturn.profile.PayActivity;
@@ -234,8 +234,8 @@ public class OrderListTest extends ScreenTestSupport {
 
     /** Runs the steps while every request fails with that reply body, or with none (a network error) when null. */
     static void failing(byte[] body, Runnable steps) {
-        AsyncHttpClient real = ReflectionHelpers.getStaticField(HttpUtils_2.class, "mAsyncHttpClient");
-        ReflectionHelpers.setStaticField(HttpUtils_2.class, "mAsyncHttpClient", new AsyncHttpClient() {
+        AsyncHttpClient real = ReflectionHelpers.getStaticField(HttpUtils.class, "mAsyncHttpClient");
+        ReflectionHelpers.setStaticField(HttpUtils.class, "mAsyncHttpClient", new AsyncHttpClient() {
             @Override
             protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext context, HttpUriRequest request,
                     String contentType, ResponseHandlerInterface handler, Context app) {
@@ -246,7 +246,7 @@ public class OrderListTest extends ScreenTestSupport {
         try {
             steps.run();
         } finally {
-            ReflectionHelpers.setStaticField(HttpUtils_2.class, "mAsyncHttpClient", real);
+            ReflectionHelpers.setStaticField(HttpUtils.class, "mAsyncHttpClient", real);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stands in for the app's REST server (not available here). A small in-memory replacement written from
- * the app's callers (net/WebServiceUtils, net/HttpUtils_2 and the screens that read the replies). It
+ * the app's callers (net/WebServiceUtils, net/HttpUtils and the screens that read the replies). It
  * listens on 127.0.0.1 (port from the system property "ereturn.port", else a free one), reads
  * stubs/host/seed.json and src/main/assets/district.csv relative to the working directory (the project
  * root), and computes every reply from what it holds.

@@ -32,7 +32,7 @@ public class WebServiceUtils {
 		params.put("grant_type", "password");
 		params.put("telephone", telephone);
 		params.put("password", password);
-		HttpUtils_2.getInstance().httpPostWebServiceJson(URLTools.URL_Login,
+		HttpUtils.getInstance().httpPostWebServiceJson(URLTools.URL_Login,
 				params, handler);
 	}
 
@@ -42,7 +42,7 @@ public class WebServiceUtils {
 		params.put("telephone", telephone);
 		params.put("code", code);
 		params.put("password", password);
-		HttpUtils_2.getInstance().httpPostWebServiceJson(
+		HttpUtils.getInstance().httpPostWebServiceJson(
 				URLTools.URL_Register, params, handler);
 	}
 
@@ -51,7 +51,7 @@ public class WebServiceUtils {
 		initHeader();
 		params.put("code", code);
 		params.put("password", password);
-		HttpUtils_2.getInstance().httpPostWebServiceJson(
+		HttpUtils.getInstance().httpPostWebServiceJson(
 				URLTools.URL_Modify_Password, params, handler);
 	}
 
@@ -60,7 +60,7 @@ public class WebServiceUtils {
 		initHeader();
 		params.put("telephone", telephone);
 		params.put("code", code);
-		HttpUtils_2.getInstance().httpPostWebServiceJson(
+		HttpUtils.getInstance().httpPostWebServiceJson(
 				URLTools.URL_Modify_Telephone, params, handler);
 	}
 
@@ -69,7 +69,7 @@ public class WebServiceUtils {
 		// The telephone number is the stored username, not a parameter.
 		params.put("telephone", App.getInstance().getUsername());
 		params.put("code", code);
-		HttpUtils_2.getInstance().httpPostWebServiceJson(
+		HttpUtils.getInstance().httpPostWebServiceJson(
 				URLTools.URL_Verify_Old_Telephone, params, handler);
 	}
 
@@ -77,7 +77,7 @@ public class WebServiceUtils {
 			JsonHttpResponseHandler handler) {
 		initHeader();
 		params.put("telephone", telephone);
-		HttpUtils_2.getInstance().httpPostWebServiceJson(
+		HttpUtils.getInstance().httpPostWebServiceJson(
 				URLTools.URL_Verification_Register, params, handler);
 	}
 
@@ -85,7 +85,7 @@ public class WebServiceUtils {
 			JsonHttpResponseHandler handler) {
 		initHeader();
 		params.put("telephone", App.getInstance().getUsername());
-		HttpUtils_2.getInstance().httpPostWebServiceJson(
+		HttpUtils.getInstance().httpPostWebServiceJson(
 				URLTools.URL_Verification_Old_Telephone, params, handler);
 	}
 
@@ -93,13 +93,13 @@ public class WebServiceUtils {
 			JsonHttpResponseHandler handler) {
 		initHeader();
 		params.put("telephone", telephone);
-		HttpUtils_2.getInstance().httpPostWebServiceJson(
+		HttpUtils.getInstance().httpPostWebServiceJson(
 				URLTools.URL_Verification_Modify, params, handler);
 	}
 
 	public void getReceiveAddresses(JsonHttpResponseHandler handler) {
 		initHeader();
-		HttpUtils_2.getInstance().httpGetWebServiceJson(URLTools.URL_Address,
+		HttpUtils.getInstance().httpGetWebServiceJson(URLTools.URL_Address,
 				handler);
 	}
 
@@ -113,7 +113,7 @@ public class WebServiceUtils {
 		params.put("street", street);
 		params.put("is_default", is_default);
 		System.out.println("params" + params.toString());
-		HttpUtils_2.getInstance().httpPostWebServiceJson(
+		HttpUtils.getInstance().httpPostWebServiceJson(
 				URLTools.URL_Address, params, handler);
 	}
 
@@ -128,13 +128,13 @@ public class WebServiceUtils {
 		params.put("street", street);
 		params.put("is_default", is_default);
 		// The id is sent both in the path and in the body.
-		HttpUtils_2.getInstance().httpPutWebServiceJson(
+		HttpUtils.getInstance().httpPutWebServiceJson(
 				URLTools.URL + "/addresses/" + id + ".json", params, handler);
 	}
 
 	public void deleteAddress(String id, JsonHttpResponseHandler handler) {
 		initHeader();
-		HttpUtils_2.getInstance().httpDeleteWebServiceJson(
+		HttpUtils.getInstance().httpDeleteWebServiceJson(
 				URLTools.URL + "/addresses/" + id + ".json", handler);
 	}
 
@@ -147,7 +147,7 @@ public class WebServiceUtils {
 		if (state != null&&!(state.equals(""))) {
 			stateString="&state=" + state;
 		}
-		HttpUtils_2.getInstance().httpGetWebServiceJson(
+		HttpUtils.getInstance().httpGetWebServiceJson(
 				URLTools.URL + "/orders.json?page=" + page + "&per_page="
 						+ per_page + stateString, handler);
 	}
@@ -160,7 +160,7 @@ public class WebServiceUtils {
 		params.put("product_unique_id_list", product_unique_id_list);
 		System.out.println("params" + params.toString());
 		// For a GET, AsyncHttpClient sends these params as the query string.
-		HttpUtils_2.getInstance().httpGetWebServiceJson(URLTools.URL_Express_Fee,
+		HttpUtils.getInstance().httpGetWebServiceJson(URLTools.URL_Express_Fee,
 				params, handler);
 	}
 
@@ -183,13 +183,13 @@ public class WebServiceUtils {
 		// product_unique_id_list.
 		params.put("product_list", product_unique_id_list);
 		System.out.println("params" + params.toString());
-		HttpUtils_2.getInstance().httpPostWebServiceJson(URLTools.URL + "/orders.json",
+		HttpUtils.getInstance().httpPostWebServiceJson(URLTools.URL + "/orders.json",
 				params, handler);
 	}
 
 	public void deleteOrder(String unique_id, JsonHttpResponseHandler handler) {
 		initHeader();
-		HttpUtils_2.getInstance().httpDeleteWebServiceJson(
+		HttpUtils.getInstance().httpDeleteWebServiceJson(
 				URLTools.URL + "/orders/" + unique_id + ".json", handler);
 	}
 
@@ -199,32 +199,32 @@ public class WebServiceUtils {
 		params.put("unique_id", unique_id);
 		// The waybill is sent under the key send_mail_no.
 		params.put("send_mail_no", waybill);
-		HttpUtils_2.getInstance().httpPostWebServiceJson(
+		HttpUtils.getInstance().httpPostWebServiceJson(
 				URLTools.URL + "/orders/" + unique_id + ".json", params, handler);
 	}
 
 	public void comfirmReceiveOrder(String unique_id,
 			JsonHttpResponseHandler handler) {
 		initHeader();
-		HttpUtils_2.getInstance().httpPutWebServiceJson(
+		HttpUtils.getInstance().httpPutWebServiceJson(
 				URLTools.URL + "/orders/" + unique_id + "/finish.json", handler);
 	}
 
 	public void cancelOrder(String unique_id, JsonHttpResponseHandler handler) {
 		initHeader();
-		HttpUtils_2.getInstance().httpPutWebServiceJson(
+		HttpUtils.getInstance().httpPutWebServiceJson(
 				URLTools.URL + "/orders/" + unique_id + "/cancle.json", handler);
 	}
 
 	public void getBrands(JsonHttpResponseHandler handler) {
 		initHeader();
-		HttpUtils_2.getInstance().httpGetWebServiceJson(URLTools.URL_Brands,
+		HttpUtils.getInstance().httpGetWebServiceJson(URLTools.URL_Brands,
 				handler);
 	}
 
 	public void getServiceCenters(String id, JsonHttpResponseHandler handler) {
 		initHeader();
-		HttpUtils_2.getInstance().httpGetWebServiceJson(
+		HttpUtils.getInstance().httpGetWebServiceJson(
 				URLTools.URL + "/service_centers/" + id + ".json", handler);
 	}
 
@@ -234,7 +234,7 @@ public class WebServiceUtils {
 		// The model and series numbers go in params, which the client encodes into the query string.
 		params.put("model_number", model_number);
 		params.put("series_number", series_number);
-		HttpUtils_2.getInstance()
+		HttpUtils.getInstance()
 				.httpGetWebServiceJson(
 						URLTools.URL + "/products/" + brand_id
 								+ "/in_warranty.json", params, handler);
@@ -243,14 +243,14 @@ public class WebServiceUtils {
 	public void changePayment(String payment, JsonHttpResponseHandler handler) {
 		initHeader();
 		params.put("payment_number", payment);
-		HttpUtils_2.getInstance().httpPostWebServiceJson(URLTools.URL_Payment,
+		HttpUtils.getInstance().httpPostWebServiceJson(URLTools.URL_Payment,
 				params, handler);
 	}
 
 	public void checkRouteService(String tracking_number,
 			JsonHttpResponseHandler handler) {
 		initHeader();
-		HttpUtils_2.getInstance().httpGetWebServiceJson(
+		HttpUtils.getInstance().httpGetWebServiceJson(
 				URLTools.URL + "/orders/tracking_info/" + tracking_number
 						+ ".json", handler);
 
@@ -264,7 +264,7 @@ public class WebServiceUtils {
 	public void initHeader() {
 		params = new RequestParams();
 		if (App.getInstance().getLogin() == 1) {
-			HttpUtils_2.getInstance().addHeader(
+			HttpUtils.getInstance().addHeader(
 					"Authorization",
 					"Bearer " + App.getInstance().getAccessToken());
 		}

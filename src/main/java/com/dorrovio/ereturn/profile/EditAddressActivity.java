@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.dorrovio.ereturn.BaseActivity;
 import com.dorrovio.ereturn.R;
-import com.dorrovio.ereturn.net.HttpUtils_2;
+import com.dorrovio.ereturn.net.HttpUtils;
 import com.dorrovio.ereturn.net.WebServiceUtils;
 import com.dorrovio.ereturn.profile.entity.AddressEntity;
 import com.dorrovio.ereturn.util.DataCheckUtil;
@@ -97,7 +97,7 @@ public class EditAddressActivity extends BaseActivity implements TextWatcher{
             
             // Reverse-geocodes the fix; a reply without "result" or "address_component" only ends
             // in the caught JSONException.
-            HttpUtils_2.getInstance().httpGet("http://apis.map.qq.com/ws/geocoder/v1/?location=" + lat + "," + lng + "&key=YOUR_MAP_API_KEY", new JsonHttpResponseHandler(){
+            HttpUtils.getInstance().httpGet("http://apis.map.qq.com/ws/geocoder/v1/?location=" + lat + "," + lng + "&key=YOUR_MAP_API_KEY", new JsonHttpResponseHandler(){
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,

@@ -16,18 +16,18 @@ import org.json.JSONObject;
  * sends the original request. A failed log-in sends it too, so that the caller's handler hears the
  * server's answer.
  */
-public final class HttpUtils_2 {
+public final class HttpUtils {
 
-	private static HttpUtils_2 httpUtils;
+	private static HttpUtils httpUtils;
 	private static AsyncHttpClient mAsyncHttpClient;
 
 	/**
 	 * The client is created together with the instance on the first call, and is reused for every
 	 * later call.
 	 */
-	public static HttpUtils_2 getInstance() {
+	public static HttpUtils getInstance() {
 		if (httpUtils == null) {
-			httpUtils = new HttpUtils_2();
+			httpUtils = new HttpUtils();
 			mAsyncHttpClient = new AsyncHttpClient();
 		}
 		return httpUtils;

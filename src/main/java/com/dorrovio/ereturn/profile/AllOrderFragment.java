@@ -24,7 +24,6 @@ import com.dorrovio.ereturn.util.NetworkUtil;
 import com.dorrovio.ereturn.view.XListView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -135,8 +134,8 @@ public class AllOrderFragment extends Fragment implements XListView.IXListViewLi
 						showDialog(position - 1);
 					}else{
 						Intent intent = new Intent(getActivity(),OrderDetailActivity.class);
-						intent.putExtra("order_type", 0);
-						intent.putExtra("orderEntity", (Serializable) orderEntities.get(position - 1));
+						intent.putExtra("order_type", ALL_ORDER_TYPE);
+						intent.putExtra("orderEntity", orderEntities.get(position - 1));
 						startActivityForResult(intent, ALL_ORDER_REQUEST_CODE);
 					}
 				}
@@ -169,7 +168,7 @@ public class AllOrderFragment extends Fragment implements XListView.IXListViewLi
 					public void onClick(DialogInterface dialog, int which) {  
 						OrderAdapter.click_item = position;
 						Intent intent = new Intent(getActivity(),WaybillActivity.class);
-						intent.putExtra("orderEntity", (Serializable) orderEntities.get(position));
+						intent.putExtra("orderEntity", orderEntities.get(position));
 						startActivityForResult(intent, Constants.REQUEST_CODE_ENTER_WAYBILL);
 						dialog.dismiss();  
 					}  
@@ -178,8 +177,8 @@ public class AllOrderFragment extends Fragment implements XListView.IXListViewLi
 				new DialogInterface.OnClickListener() {  
 					public void onClick(DialogInterface dialog, int which) {  
 						Intent intent = new Intent(getActivity(),OrderDetailActivity.class);
-						intent.putExtra("order_type", 0);
-						intent.putExtra("orderEntity", (Serializable) orderEntities.get(position));
+						intent.putExtra("order_type", ALL_ORDER_TYPE);
+						intent.putExtra("orderEntity", orderEntities.get(position));
 						startActivityForResult(intent, ALL_ORDER_REQUEST_CODE);
 						dialog.dismiss();  
 					}  

@@ -21,7 +21,6 @@ import com.dorrovio.ereturn.util.NetworkUtil;
 import com.dorrovio.ereturn.view.XListView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -42,9 +41,6 @@ public class PayOrderFragment extends Fragment implements XListView.IXListViewLi
 	private static final int RESULT_CODE_PAY_FINISH = 7;
 	
 	private static final int PAY_ORDER_TYPE =1;
-	/**
-	 * Its value 1 is also the result code that makes onActivityResult remove the selected order.
-	 */
 	private static final int PAY_ORDER_REQUEST_CODE =1;
 	
 	/**
@@ -135,9 +131,9 @@ public class PayOrderFragment extends Fragment implements XListView.IXListViewLi
 					// Stored so the result handler knows which row to remove or update.
 					mAdapter.click_item = current_seleted_item_position;
 					Intent intent = new Intent(getActivity(), OrderDetailActivity.class);
-					intent.putExtra("order_type", 1);
-					intent.putExtra("orderEntity", (Serializable)orderEntities.get(position-1));
-					startActivityForResult(intent, RESULT_DELETE_ORDER);
+					intent.putExtra("order_type", PAY_ORDER_TYPE);
+					intent.putExtra("orderEntity", orderEntities.get(position-1));
+					startActivityForResult(intent, PAY_ORDER_REQUEST_CODE);
 				}
 			}
 		});
@@ -275,11 +271,11 @@ public class PayOrderFragment extends Fragment implements XListView.IXListViewLi
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		//从订单详情页面返回
-		if(requestCode == RESULT_DELETE_ORDER){
+		if(requestCode == PAY_ORDER_REQUEST_CODE){
 			// Result 1 removes the selected row and 2 replaces it with the returned order, which
 			// needs data. Result 7 removes the clicked row, and 3 reloads from page 1.
 			switch(resultCode){
-			case PAY_ORDER_REQUEST_CODE:
+			case RESULT_DELETE_ORDER:
 				mAdapter.remove(current_seleted_item_position);
 				break;
 			case RESULT_CANCEL_ORDER:

@@ -21,7 +21,6 @@ import com.dorrovio.ereturn.util.NetworkUtil;
 import com.dorrovio.ereturn.view.XListView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -53,10 +52,6 @@ public class ReceiveOrderFragment extends Fragment implements
     private static final int RESULT_DELETE_ORDER = 1;
     private static final int RESULT_CANCEL_ORDER = 2;
     private static final int RESULT_UPDATE_ORDER = 3;
-    /**
-     * Must stay equal to RECEIVE_ORDER_TYPE. The click handler passes RECEIVE_ORDER_TYPE as the
-     * request code, and onActivityResult matches on this constant.
-     */
     private static final int RECEIVE_ORDER_REQUEST_CODE = 4;
 
     private static final int RECEIVE_ORDER_TYPE = 4;
@@ -149,11 +144,9 @@ public class ReceiveOrderFragment extends Fragment implements
                     current_seleted_item_position = position - 1;
                     Intent intent = new Intent(getActivity(),
                             OrderDetailActivity.class);
-                    intent.putExtra("orderEntity", (Serializable) orderEntities.get(position - 1));
+                    intent.putExtra("orderEntity", orderEntities.get(position - 1));
                     intent.putExtra("order_type", RECEIVE_ORDER_TYPE);
-                    // The request code is RECEIVE_ORDER_TYPE, which equals
-                    // RECEIVE_ORDER_REQUEST_CODE.
-                    startActivityForResult(intent, RECEIVE_ORDER_TYPE);
+                    startActivityForResult(intent, RECEIVE_ORDER_REQUEST_CODE);
                 }
             }
 
@@ -332,8 +325,8 @@ public class ReceiveOrderFragment extends Fragment implements
         }
     }
 
-    private void updateList(ArrayList<OrderEntity> orderEntities2) {
-        mAdapter.update(orderEntities2);
+    private void updateList(ArrayList<OrderEntity> orderEntities) {
+        mAdapter.update(orderEntities);
     }
 
     /**

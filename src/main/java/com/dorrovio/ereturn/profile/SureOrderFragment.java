@@ -21,7 +21,6 @@ import com.dorrovio.ereturn.util.NetworkUtil;
 import com.dorrovio.ereturn.view.XListView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -59,9 +58,6 @@ public class SureOrderFragment extends Fragment implements
      */
     private static final int RESULT_CODE_PAY_FINISH = 7;
 
-    /**
-     * Must stay equal to SURE_ORDER_TYPE, which the click handler passes as the request code.
-     */
     private static final int SURE_ORDER_REQUEST_CODE = 3;
 
     private static final int SURE_ORDER_TYPE = 3;
@@ -156,9 +152,8 @@ public class SureOrderFragment extends Fragment implements
                     Intent intent = new Intent(getActivity(),
                             OrderDetailActivity.class);
                     intent.putExtra("order_type", SURE_ORDER_TYPE);
-                    intent.putExtra("orderEntity", (Serializable) orderEntities.get(position - 1));
-                    // The request code is SURE_ORDER_TYPE, which equals SURE_ORDER_REQUEST_CODE.
-                    startActivityForResult(intent, SURE_ORDER_TYPE);
+                    intent.putExtra("orderEntity", orderEntities.get(position - 1));
+                    startActivityForResult(intent, SURE_ORDER_REQUEST_CODE);
                 }
             }
 
@@ -337,8 +332,8 @@ public class SureOrderFragment extends Fragment implements
         }
     }
 
-    private void updateList(ArrayList<OrderEntity> orderEntities2) {
-        mAdapter.update(orderEntities2);
+    private void updateList(ArrayList<OrderEntity> orderEntities) {
+        mAdapter.update(orderEntities);
     }
 
     /**

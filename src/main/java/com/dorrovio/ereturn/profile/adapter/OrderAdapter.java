@@ -41,7 +41,7 @@ public class OrderAdapter extends BaseAdapter {
 	 * OrderAdapter instance.
 	 */
 	public static int click_item;
-	private Fragment context;
+	private Fragment fragment;
 	private ArrayList<OrderEntity> orderEntities;
 	/**
 	 * Decides whether an order that was confirmed or cancelled is updated in place or removed from
@@ -50,9 +50,9 @@ public class OrderAdapter extends BaseAdapter {
 	private int order_type; // adapter type; 0 keeps changed orders in the list,
 							// any other value removes them.
 
-	public OrderAdapter(Fragment context,
+	public OrderAdapter(Fragment fragment,
 			ArrayList<OrderEntity> orderEntities, int order_type) {
-		this.context = context;
+		this.fragment = fragment;
 		this.order_type = order_type;
 		this.orderEntities = orderEntities;
 	}
@@ -102,7 +102,7 @@ public class OrderAdapter extends BaseAdapter {
 		ViewHolder viewHolder = null;
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
-			convertView = LayoutInflater.from(context.getActivity()).inflate(
+			convertView = LayoutInflater.from(fragment.getActivity()).inflate(
 					R.layout.order_listview_item, null);
 			viewHolder.tv_state = (TextView) convertView
 					.findViewById(R.id.order_item_tv_state);
@@ -132,24 +132,24 @@ public class OrderAdapter extends BaseAdapter {
 		}
 		// show the order's fee
 		if (orderEntity.getState().equals(
-				context.getString(R.string.order_state_wait_affirm))
+				fragment.getString(R.string.order_state_wait_affirm))
 				|| orderEntity.getState().equals(
-						context.getString(R.string.order_state_wait_pay))) {
+						fragment.getString(R.string.order_state_wait_pay))) {
 			// A fee is shown only while waiting for payment (express fee) or waiting for
 			// confirmation (total, labelled as the fixed fee).
 			viewHolder.tv_fee.setVisibility(View.VISIBLE);
 			if (orderEntity.getState().equals(
-					context.getString(R.string.order_state_wait_pay))) {
-				viewHolder.tv_fee.setText(context
+					fragment.getString(R.string.order_state_wait_pay))) {
+				viewHolder.tv_fee.setText(fragment
 						.getString(R.string.express_fee)
 						+ " "
-						+ context.getString(R.string.RMB)
+						+ fragment.getString(R.string.RMB)
 						+ orderEntity.getExpress_fee());
 			}
 			if (orderEntity.getState().equals(
-					context.getString(R.string.order_state_wait_affirm))) {
-				viewHolder.tv_fee.setText(context.getString(R.string.fix_fee)
-						+ " " + context.getString(R.string.RMB)
+					fragment.getString(R.string.order_state_wait_affirm))) {
+				viewHolder.tv_fee.setText(fragment.getString(R.string.fix_fee)
+						+ " " + fragment.getString(R.string.RMB)
 						+ orderEntity.getTotal());
 			}
 		} else {
@@ -159,28 +159,28 @@ public class OrderAdapter extends BaseAdapter {
 		// set order number
 		if (orderEntity.getNumber() != null
 				&& !orderEntity.getNumber().equals("")) {
-			viewHolder.tv_order_no.setText(context.getString(R.string.order)
+			viewHolder.tv_order_no.setText(fragment.getString(R.string.order)
 					+ orderEntity.getNumber());
 		} else {
 			viewHolder.tv_order_no.setText("");
 		}
 		// A new item adapter is created on every bind, including for recycled rows.
 		OrderItemAdapter orderItemAdapter = new OrderItemAdapter(
-				context.getActivity(), orderEntity.getOrder_items());
+				fragment.getActivity(), orderEntity.getOrder_items());
 		viewHolder.listView.setAdapter(orderItemAdapter);
 
 		// deal with the button's information
 		final String state = orderEntity.getState();
 		// States that show the action buttons. "sending" qualifies only while the order has no
 		// waybill number.
-		if (state.equals(context
+		if (state.equals(fragment
 				.getString(R.string.order_state_wait_receiving))
-				|| state.equals(context.getString(R.string.order_state_wait_pay))
-				|| state.equals(context
+				|| state.equals(fragment.getString(R.string.order_state_wait_pay))
+				|| state.equals(fragment
 						.getString(R.string.order_state_wait_affirm))
-				|| state.equals(context.getString(R.string.order_state_finish))
-				|| state.equals(context.getString(R.string.order_state_canceled))
-				|| ((state.equals(context
+				|| state.equals(fragment.getString(R.string.order_state_finish))
+				|| state.equals(fragment.getString(R.string.order_state_canceled))
+				|| ((state.equals(fragment
 						.getString(R.string.order_state_sending)) &&
 						(orderEntity.getSend_mail_no() == null || orderEntity.getSend_mail_no().equals("")) ))) {
 			viewHolder.ll_fee.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class OrderAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					// With no network, the click does nothing and shows no message.
-					if (NetworkUtil.isNetworkAvailable(context.getActivity())) {
+					if (NetworkUtil.isNetworkAvailable(fragment.getActivity())) {
 						// This switch matches literal state values, while the check above uses
 						// string resources. A state that matches only the resource shows a button
 						// that does nothing.
@@ -205,11 +205,11 @@ public class OrderAdapter extends BaseAdapter {
 							// Recorded before launching, so the result handler can find the row.
 							// Both "sending" buttons use REQUEST_CODE_ENTER_WAYBILL.
 							click_item = position;
-							Intent intent = new Intent(context.getActivity(),
+							Intent intent = new Intent(fragment.getActivity(),
 									WaybillActivity.class);
 							intent.putExtra("orderEntity",
 									orderEntities.get(position));
-							context.startActivityForResult(intent,
+							fragment.startActivityForResult(intent,
 									Constants.REQUEST_CODE_ENTER_WAYBILL);
 							break;
 						case "wait_receiving":
@@ -228,35 +228,35 @@ public class OrderAdapter extends BaseAdapter {
 			
 			// Second button: "sending" opens the address check, and waiting for payment or
 			// confirmation opens payment.
-			if (state.equals(context.getString(R.string.order_state_wait_pay)) ||
-				state.equals(context.getString(R.string.order_state_wait_affirm)) ||
-				state.equals(context.getString(R.string.order_state_sending))) {
+			if (state.equals(fragment.getString(R.string.order_state_wait_pay)) ||
+				state.equals(fragment.getString(R.string.order_state_wait_affirm)) ||
+				state.equals(fragment.getString(R.string.order_state_sending))) {
 				viewHolder.tv_pay.setVisibility(View.VISIBLE);
-				if (state.equals(context.getString(R.string.order_state_sending))) {
-					viewHolder.tv_pay.setText(context.getString(R.string.check_address));
+				if (state.equals(fragment.getString(R.string.order_state_sending))) {
+					viewHolder.tv_pay.setText(fragment.getString(R.string.check_address));
 					viewHolder.tv_pay.setOnClickListener(new OnClickListener() {
 		
 						@Override
 						public void onClick(View v) {
 							click_item = position;
-							Intent intent = new Intent(context.getActivity(),
+							Intent intent = new Intent(fragment.getActivity(),
 									OrderAddressActivity.class);
 							intent.putExtra("orderEntity", orderEntity);
-							context.startActivityForResult(intent,
+							fragment.startActivityForResult(intent,
 									Constants.REQUEST_CODE_ENTER_WAYBILL);
 						}
 					});
 				} else {
-					viewHolder.tv_pay.setText(context.getString(R.string.pay));
+					viewHolder.tv_pay.setText(fragment.getString(R.string.pay));
 					viewHolder.tv_pay.setOnClickListener(new OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
 							click_item = position;
-							Intent intent = new Intent(context.getActivity(),
+							Intent intent = new Intent(fragment.getActivity(),
 									PayActivity.class);
 							intent.putExtra("orderEntity", orderEntity);
-							context.startActivityForResult(intent,
+							fragment.startActivityForResult(intent,
 									Constants.REQUEST_CODE_PAY);
 						}
 					});
@@ -273,23 +273,23 @@ public class OrderAdapter extends BaseAdapter {
 		// the recycled view had.
 		switch (state) {
 		case "wait_pay":
-			viewHolder.tv_change.setText(context.getString(R.string.cancel));
+			viewHolder.tv_change.setText(fragment.getString(R.string.cancel));
 			break;
 		case "wait_affirm":
-			viewHolder.tv_change.setText(context.getString(R.string.cancel));
+			viewHolder.tv_change.setText(fragment.getString(R.string.cancel));
 			break;
 		case "sending":
-			viewHolder.tv_change.setText(context
+			viewHolder.tv_change.setText(fragment
 					.getString(R.string.sure_pick));
 			break;
 		case "wait_receiving":
-			viewHolder.tv_change.setText(context.getString(R.string.ok));
+			viewHolder.tv_change.setText(fragment.getString(R.string.ok));
 			break;
 		case "finish":
-			viewHolder.tv_change.setText(context.getString(R.string.delete));
+			viewHolder.tv_change.setText(fragment.getString(R.string.delete));
 			break;
 		case "canceled":
-			viewHolder.tv_change.setText(context.getString(R.string.delete));
+			viewHolder.tv_change.setText(fragment.getString(R.string.delete));
 			break;
 		}
 
@@ -365,8 +365,8 @@ public class OrderAdapter extends BaseAdapter {
                                    				System.out.println(response.toString());
                                    				// The new state is set locally from resources rather
                                    				// than read from the reply.
-                                   				orderEntity.setChinese_state(context.getString(R.string.order_state_finish_chinese));
-                                   				orderEntity.setState(context.getString(R.string.order_state_finish));
+                                   				orderEntity.setChinese_state(fragment.getString(R.string.order_state_finish_chinese));
+                                   				orderEntity.setState(fragment.getString(R.string.order_state_finish));
                                    				System.out.print("orderEntity" + orderEntity.toString());
                                    				// order_type 0 keeps the row with its new state. Any
                                    				// other value removes it.
@@ -417,10 +417,10 @@ public class OrderAdapter extends BaseAdapter {
 									// The order is marked cancelled locally, then kept or removed
 									// according to order_type as above.
 									orderEntity
-											.setChinese_state(context
+											.setChinese_state(fragment
 													.getString(R.string.order_state_canceled_chinese));
 									orderEntity
-											.setState(context
+											.setState(fragment
 													.getString(R.string.order_state_canceled));
 									if (order_type == 0) {
 										updateItem(orderEntity, position);
@@ -459,7 +459,7 @@ public class OrderAdapter extends BaseAdapter {
 	 */
 	private void showDeleteDialog(final OrderEntity orderEntity,
 			final int position) {
-		Builder builder = new AlertDialog.Builder(context.getActivity());
+		Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
 		builder.setMessage(R.string.dialog_are_you_sure_delete);
 		builder.setTitle(R.string.tips);
@@ -471,7 +471,7 @@ public class OrderAdapter extends BaseAdapter {
 						dialog.dismiss();
 						// The waiting dialog is shown before the request and closed in the JSON
 						// success callback and in both failure callbacks.
-						DialogTools.showWaittingDialog(context.getActivity());
+						DialogTools.showWaittingDialog(fragment.getActivity());
 						deleteOrder(orderEntity, position);
 					}
 				});
@@ -492,7 +492,7 @@ public class OrderAdapter extends BaseAdapter {
 	 */
 	private void showCancelDialog(final OrderEntity orderEntity,
 			final int position) {
-		Builder builder = new AlertDialog.Builder(context.getActivity());
+		Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
 		builder.setMessage(R.string.dialog_are_you_sure_cancel);
 		builder.setTitle(R.string.tips);
@@ -502,7 +502,7 @@ public class OrderAdapter extends BaseAdapter {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						DialogTools.showWaittingDialog(context.getActivity());
+						DialogTools.showWaittingDialog(fragment.getActivity());
 						cancelOrder(orderEntity, position);
 					}
 				});
@@ -524,7 +524,7 @@ public class OrderAdapter extends BaseAdapter {
 	 */
 	private void showReceivingComfirmDialog(final OrderEntity orderEntity,
 			final int position) {
-		Builder builder = new AlertDialog.Builder(context.getActivity());
+		Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
 		builder.setMessage(R.string.dialog_are_you_sure_receving);
 		builder.setTitle(R.string.tips);
@@ -534,7 +534,7 @@ public class OrderAdapter extends BaseAdapter {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						DialogTools.showWaittingDialog(context.getActivity());
+						DialogTools.showWaittingDialog(fragment.getActivity());
 						comfirmOrder(orderEntity, position);
 					}
 				});

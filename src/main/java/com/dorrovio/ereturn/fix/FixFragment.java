@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.dorrovio.ereturn.Constants;
 import com.dorrovio.ereturn.R;
 import com.dorrovio.ereturn.fix.adapter.GridViewAdapter;
 import com.dorrovio.ereturn.fix.entity.FunctionEntity;
@@ -75,15 +76,15 @@ public class FixFragment extends Fragment {
 				switch (position) {
 				case 0://硬盘维修
 					Intent intent = new Intent(getActivity(), ManualInputCodeActivity.class) ;
-					intent.putExtra("brand_id", "2");
-					intent.putExtra("category", "2");
+					intent.putExtra("brand_id", Constants.seagate);
+					intent.putExtra("category", Constants.default_category);
 					FixFragment.this.startActivity(intent);
 					break;
 				case 1://数据恢复
-					Intent intent2 = new Intent(getActivity(), DataRecoveryActivity.class) ;
-					intent2.putExtra("brand_id", "3");
-					intent2.putExtra("category", "2");
-					FixFragment.this.startActivity(intent2);
+					Intent recoveryIntent = new Intent(getActivity(), DataRecoveryActivity.class) ;
+					recoveryIntent.putExtra("brand_id", Constants.data_recovery);
+					recoveryIntent.putExtra("category", Constants.default_category);
+					FixFragment.this.startActivity(recoveryIntent);
 					break;
 
 				default:

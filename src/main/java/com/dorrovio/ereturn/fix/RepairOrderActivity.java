@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.dorrovio.ereturn.BaseActivity;
+import com.dorrovio.ereturn.Constants;
 import com.dorrovio.ereturn.MainActivity;
 import com.dorrovio.ereturn.R;
 import com.dorrovio.ereturn.area.ProductAdapter;
@@ -257,9 +258,9 @@ public class RepairOrderActivity extends BaseActivity implements View.OnClickLis
     private void createOrder() {
         // Only brand ids "2" and "3" map to an order type. For any other id, null is passed on.
         String order_type = null;
-        if (brand_id.equals("2")) {
+        if (brand_id.equals(Constants.seagate)) {
             order_type = "maintain";
-        } else if (brand_id.equals("3")) {
+        } else if (brand_id.equals(Constants.data_recovery)) {
             order_type = "recovery";
         }
 
@@ -322,15 +323,15 @@ public class RepairOrderActivity extends BaseActivity implements View.OnClickLis
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < productEntities.size(); i++) {
             if (i == 0) {
-                if (brand_id.equals("2")) {
+                if (brand_id.equals(Constants.seagate)) {
                     sb.append(productEntities.get(i).getUnique_id());
-                } else if (brand_id.equals("3")) {
+                } else if (brand_id.equals(Constants.data_recovery)) {
                     sb.append(productEntities.get(i).getSeries_number());
                 }
             } else {
-                if (brand_id.equals("2")) {
+                if (brand_id.equals(Constants.seagate)) {
                     sb.append("," + productEntities.get(i).getUnique_id());
-                } else if (brand_id.equals("3")) {
+                } else if (brand_id.equals(Constants.data_recovery)) {
                     sb.append("," + productEntities.get(i).getSeries_number());
                 }
             }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.dorrovio.ereturn.App;
 import com.dorrovio.ereturn.BaseActivity;
+import com.dorrovio.ereturn.Constants;
 import com.dorrovio.ereturn.LoginActivity;
 import com.dorrovio.ereturn.MainActivity;
 import com.dorrovio.ereturn.R;
@@ -174,14 +175,14 @@ public class CheckResultActivity extends BaseActivity implements View.OnClickLis
 
     private void summitOrder() {
         // Sets brand and category to "2" on the entity itself, to match the extras passed below.
-        productEntity.setBrand_id("2");
-        productEntity.setCategory("2");
+        productEntity.setBrand_id(Constants.seagate);
+        productEntity.setCategory(Constants.default_category);
         productEntities.clear();
         productEntities.add(productEntity);
 
         Intent intent = new Intent(CheckResultActivity.this, RepairOrderActivity.class);
-        intent.putExtra("brand_id", "2");
-        intent.putExtra("category", "2");
+        intent.putExtra("brand_id", Constants.seagate);
+        intent.putExtra("category", Constants.default_category);
         // Sent as one Serializable extra.
         intent.putExtra("product", productEntities);
         intent.putExtra("type", 0);

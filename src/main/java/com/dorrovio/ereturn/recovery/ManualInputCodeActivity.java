@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.zxing.client.android.CaptureActivity;
 import com.dorrovio.ereturn.BaseActivity;
+import com.dorrovio.ereturn.Constants;
 import com.dorrovio.ereturn.R;
 import com.dorrovio.ereturn.net.WebServiceUtils;
 import com.dorrovio.ereturn.profile.entity.ProductEntity;
@@ -50,8 +51,6 @@ public class ManualInputCodeActivity extends BaseActivity {
     private PopupWindow mPopupWindow;
 
     private InputMethodManager imm;
-
-    private static String DATA_RECOVERY_BRAND_ID = "2";
 
     private Gson gson;
 
@@ -203,7 +202,7 @@ public class ManualInputCodeActivity extends BaseActivity {
     //查询保修情况
     private void checkWarranty() {
 
-        WebServiceUtils.getInstance().checkWarranty(DATA_RECOVERY_BRAND_ID, et_model_number.getText().toString(), et_serial_number.getText().toString(),
+        WebServiceUtils.getInstance().checkWarranty(Constants.seagate, et_model_number.getText().toString(), et_serial_number.getText().toString(),
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -216,8 +215,8 @@ public class ManualInputCodeActivity extends BaseActivity {
                                 if (!response.getString("data").equals("null")) {
                                     productEntity = gson.fromJson(response.getString("data"), ProductEntity.class);
                                     productEntity.setIs_in_warranty(true);
-                                    productEntity.setBrand_id("2");
-                                    productEntity.setCategory("2");
+                                    productEntity.setBrand_id(Constants.seagate);
+                                    productEntity.setCategory(Constants.default_category);
                                 } else {
                                     productEntity.setModel_number(et_model_number.getText().toString());
                                     productEntity.setSeries_number(et_serial_number.getText().toString());

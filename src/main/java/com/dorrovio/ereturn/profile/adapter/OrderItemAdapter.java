@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.dorrovio.ereturn.Constants;
 import com.dorrovio.ereturn.R;
 import com.dorrovio.ereturn.profile.entity.OrderItemEntity;
 
@@ -66,9 +67,9 @@ public class OrderItemAdapter extends BaseAdapter {
         }
         // Runs after the category step, so brand ids "2" and "3" replace any category text. Every
         // item must have a product with a non-null brand id.
-        if (orderItemEntity.getProduct().getBrand_id().equals("2")) {
+        if (orderItemEntity.getProduct().getBrand_id().equals(Constants.seagate)) {
             viewHolder.tv_category.setText(context.getString(R.string.product_type_disk_fix));
-        }else if(orderItemEntity.getProduct().getBrand_id().equals("3")){
+        }else if(orderItemEntity.getProduct().getBrand_id().equals(Constants.data_recovery)){
             viewHolder.tv_category.setText(context.getString(R.string.product_type_disk_recovery));
         }
         //设置描述

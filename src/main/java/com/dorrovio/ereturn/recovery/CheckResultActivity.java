@@ -195,16 +195,13 @@ public class CheckResultActivity extends BaseActivity implements View.OnClickLis
      * must have a non-null series number, or the comparison throws.
      */
     private boolean hasRepeatProductInArea(String serial_number){
-        boolean isRepeat;
         for(int i=0; i<savedProductEntities.size(); i++){
             if(savedProductEntities.get(i).getSeries_number().equals(serial_number)){
                 Toast.makeText(this, R.string.msg_the_product_repeat, Toast.LENGTH_SHORT).show();
-                isRepeat = true;
-                return isRepeat;
+                return true;
             }
         }
-        isRepeat = false;
-        return isRepeat;
+        return false;
     }
 
 }

@@ -42,7 +42,7 @@ public class DialogTools {
                     Animation.RELATIVE_TO_SELF, 0.5f);
             LinearInterpolator lir = new LinearInterpolator();
             rotateAnimation.setInterpolator(lir);
-            rotateAnimation.setRepeatCount(-1);// 动画的重复次数
+            rotateAnimation.setRepeatCount(Animation.INFINITE);// 动画的重复次数
             rotateAnimation.setDuration(1500);// 设置动画持续周期
             ((ImageView) mView.findViewById(R.id.loadingImageView))
                     .setAnimation(rotateAnimation);

@@ -22,9 +22,9 @@ public class TitlebarUtil{
         tv_title.setVisibility(View.VISIBLE);
         return  tv_title;
     }
-    public static TextView setTitle(Activity activity,String resString){
+    public static TextView setTitle(Activity activity,String title){
         TextView tv_title =(TextView) activity.findViewById(R.id.titlebar_tv_middle);
-        tv_title.setText(resString);
+        tv_title.setText(title);
         tv_title.setVisibility(View.VISIBLE);
         return  tv_title;
     }

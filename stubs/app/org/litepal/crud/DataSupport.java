@@ -74,7 +74,7 @@ public class DataSupport {
                     idField(modelClass).set(model, cursor.getLong(cursor.getColumnIndex("id")));
                     for (Field f : columns(modelClass)) {
                         int i = cursor.getColumnIndex(f.getName());
-                        f.set(model, f.getType() == boolean.class ? (Object) (cursor.getInt(i) != 0) : cursor.getString(i));
+                        f.set(model, f.getType() == boolean.class ? cursor.getInt(i) != 0 : cursor.getString(i));
                     }
                     models.add(model);
                 }
